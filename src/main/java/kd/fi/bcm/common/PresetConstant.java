@@ -1,0 +1,7 @@
+package kd.fi.bcm.common;
+
+public class PresetConstant {
+
+	public static final String FY_DIM = "Year";
+	public static final String PERIOD_DIM = "Period";
+}

@@ -1,0 +1,6 @@
+package kd.fi.bcm.common.annotation;
+
+public @interface SDKMark {
+
+	String description();
+}

@@ -1,0 +1,4 @@
+package kd.fi.bcm.spread.domain;
+
+public class PageDimDomain extends Domain {
+}
