@@ -1,6 +1,7 @@
 package kd.fi.bcm.example;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -8,6 +9,8 @@ import kd.bos.olap.common.CellSet;
 import kd.bos.olap.dataSources.CubeStore;
 import kd.bos.olap.dataSources.SaveCommandInfo;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.bcm.business.extdata.sql.EDResultSet;
+import kd.fi.bcm.business.extdata.sql.EDRow;
 import kd.fi.bcm.business.olap.OrgRelaMembSupplier;
 import kd.fi.bcm.common.cache.IDNumberTreeNode;
 import kd.fi.bcm.common.cache.MemberReader;
@@ -19,6 +22,9 @@ import kd.fi.bcm.spread.domain.ColumnDimDomain;
 import kd.fi.bcm.spread.domain.RowDimDomain;
 import kd.fi.bcm.spread.domain.view.SpreadManager;
 import kd.fi.bcm.spread.domain.view.builder.PositionInfo;
+import kd.fi.bcm.spread.domain.view.builder.dynamic.DynaMembScopeInfo;
+import kd.fi.bcm.spread.domain.view.builder.extend.ExtendInfo;
+import kd.fi.bcm.spread.domain.view.builder.extend.FloatDimInfo;
 import kd.fi.bcm.spread.model.DimMember;
 import kd.fi.bcm.spread.model.Dimension;
 
@@ -54,6 +60,14 @@ public class ExampleModel {
 		member("Period", 51, "M01", 50);
 		member("Period", 52, "M02", 50);
 		member("Period", 53, "M03", 50);
+		// Extension group G1 (takes part in the merge) with the model EM1: columns Bank (required, unique) and
+		// Amount.
+		row("bcm_structofextend", "model.id", modelId, "number", "G1", "isparticipmerge", true);
+		row("bcm_extendsmodel", "id", id(501), "number", "EM1", "name", "Bank loans", "model", modelId);
+		row("bcm_extendsfield", "model", modelId, "extgroup", "G1", "extmodel", "EM1", "number", "Bank", "name", "Bank",
+				"fieldmapped", "txtext1", "isnecessary", true, "uniquecheck", true);
+		row("bcm_extendsfield", "model", modelId, "extgroup", "G1", "extmodel", "EM1", "number", "Amount", "name", "Amount",
+				"fieldmapped", "numext1");
 	}
 
 	public static void row(String entity, Object... fieldValues) {
@@ -135,6 +149,68 @@ public class ExampleModel {
 			}
 		}
 		return pos;
+	}
+
+	/**
+	 * A sheet for the entity in M01 with an extension area B3:E6 of EM1: the header row 2 names the columns
+	 * Account (the float dimension, ranging over the accounts under A), Bank, Amount and Entity (the source
+	 * organisation).
+	 */
+	public SpreadManager extSheet(String entity, String process, String auditTrail) {
+		SpreadManager sm = sheet(entity, "EC", process, auditTrail);
+		sm.getFilter().getPageDomain().addMember(m("Period", "M01"));
+		PositionInfo pos = new PositionInfo("B3:E6");
+		ExtendInfo extendInfo = new ExtendInfo("G1", "EM1", new ArrayList<>(List.of("Account", "Bank", "Amount")));
+		FloatDimInfo account = new FloatDimInfo(m("Account", "A").getDimension());
+		account.getDynaMembScopes().add(new DynaMembScopeInfo(m("Account", "A"), 40, false));
+		extendInfo.getFloatdims().add(account);
+		pos.setExtendInfo(extendInfo);
+		sm.getAreaManager().addArea(pos, new RowDimDomain(), new ColumnDimDomain());
+		String[] header = { "Account", "Bank", "Amount", "Entity" };
+		for (int c = 0; c < header.length; c++) {
+			Cell cell = sm.getBook().getSheet(0).getCell(1, c + 1);
+			cell.setValue(header[c]);
+			cell.getUserObject().put("extcolnumber", header[c]);
+		}
+		return sm;
+	}
+
+	/**
+	 * The sheet's first area.
+	 */
+	public static PositionInfo pos(SpreadManager sm) {
+		return sm.getAreaManager().getPostionInfoSet().iterator().next();
+	}
+
+	/**
+	 * Types an extension row into line row of the area: account, bank and amount (null empties a cell).
+	 */
+	public void extRow(SpreadManager sm, int row, String account, String bank, Object amount) {
+		Cell accountCell = sm.getBook().getSheet(0).getCell(row, 1);
+		if (accountCell.getMemberFromUserObject() != null) {
+			accountCell.getMemberFromUserObject().clear();
+		}
+		if (account != null) {
+			accountCell.addDim2UserObject(m("Account", account));
+		}
+		edit(sm, row, 1, account);
+		edit(sm, row, 2, bank);
+		edit(sm, row, 3, amount);
+	}
+
+	/**
+	 * Shows loaded extension rows in the area, as the client does: the values and each line's pk id.
+	 */
+	public void showExtRows(SpreadManager sm, PositionInfo pos, EDResultSet rows) {
+		int line = new RangeModel(pos.getAreaRange()).getY_start();
+		for (EDRow row : rows.getRows()) {
+			extRow(sm, line, row.getString("Account"), row.getString("Bank"), row.getOriginalValue("Amount"));
+			for (Cell cell : sm.getBook().getSheet(0).getRow(line)) {
+				cell.setChangeVal(false);
+				cell.getUserObject().put("extrowpkid", row.getPkId());
+			}
+			line++;
+		}
 	}
 
 	/**

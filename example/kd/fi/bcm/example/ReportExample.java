@@ -1,7 +1,9 @@
 package kd.fi.bcm.example;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
@@ -11,16 +13,25 @@ import kd.bos.olap.dataSources.CubeStore;
 import kd.bos.olap.dataSources.SelectCommandInfo;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.business.extdata.sql.EDResultSet;
+import kd.fi.bcm.business.extdata.sql.EDSaveComInfo;
 import kd.fi.bcm.business.olap.IRelaMembSupplier;
 import kd.fi.bcm.business.olap.OrgRelaMembSupplier;
+import kd.fi.bcm.business.util.TransMemberUtil;
 import kd.fi.bcm.common.util.RangeModel;
+import kd.fi.bcm.spread.domain.Cell;
 import kd.fi.bcm.spread.domain.view.SpreadManager;
 import kd.fi.bcm.spread.domain.view.builder.PositionInfo;
 import kd.fi.bcm.spread.domain.view.builder.ReportDataRefleshService;
 import kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInfo;
 import kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInnerLineInfo;
 import kd.fi.bcm.spread.model.DimMember;
+import kd.fi.bcm.spread.model.dao.AnalyDataHandleService;
+import kd.fi.bcm.spread.model.dao.ExtDataHandleService;
 import kd.fi.bcm.spread.model.dao.MDDataHandleService;
+import kd.fi.bcm.spread.model.dao.Row;
+import kd.fi.bcm.spread.util.FillDataUtils;
+import kd.fi.bcm.spread.util.SpreadUtils;
 
 /**
  * The start: seeds a small model, builds report sheets and runs each job, printing what it returns or
@@ -33,6 +44,40 @@ public class ReportExample {
 	public static void main(String[] args) {
 		ExampleModel model = new ExampleModel(1);
 		reportData(model);
+		extensionData(model);
+		otherServices(model);
+	}
+
+	static void otherServices(ExampleModel model) {
+		System.out.println("== Other services ==");
+		Map<String, String> formulas = new LinkedHashMap<>();
+		formulas.put("B3", "100");
+		formulas.put("B4", "25.5");
+		formulas.put("B5", "SUM(A1:A3)");
+		System.out.println("14. batchGetResult, full: " + AnalyDataHandleService.batchGetResult(new LinkedHashMap<>(formulas), false));
+		System.out.println("14. batchGetResult, simple: " + AnalyDataHandleService.batchGetResult(new LinkedHashMap<>(formulas), true));
+
+		SpreadManager sm = model.sheet(null, null, "Rpt", "EntityInput");
+		model.area(sm, "B3:C3", List.of(model.m("Entity", "E1")), List.of(model.m("Currency", "EC"), model.m("Currency", "PC")));
+		List<DimMember> virtualCurr = FillDataUtils.getVirtualCurr(model.entityId("E1"));
+		IRelaMembSupplier<String, String> orgEc = org -> TransMemberUtil.transOrgAndCurbyOrgId(model.cube, model.entityId(org), null, "EC", 0, 0).p2;
+		Row row = new Row(Map.of("fentity", "E1", "fcurrency", "EC"));
+		for (int col = 1; col <= 2; col++) {
+			Cell cell = sm.getBook().getSheet(0).getCell(2, col);
+			System.out.println("15. cell " + FillDataUtils.combineMemberKey(cell) + ": combineMemberKey with E1's currencies "
+					+ FillDataUtils.combineMemberKey(cell, virtualCurr) + ", combineKeyForDC " + FillDataUtils.combineKeyForDC(cell)
+					+ ", combineOrgEcKey " + FillDataUtils.combineOrgEcKey(cell, orgEc) + ", matched E1|EC " + FillDataUtils.matched(cell, row));
+		}
+
+		try {
+			SpreadUtils.transJson2Excel("{\"sheets\":{}}");
+		} catch (Throwable t) {
+			Throwable cause = t;
+			while (cause.getCause() != null) {
+				cause = cause.getCause();
+			}
+			System.out.println("16. SpreadUtils.transJson2Excel: " + t.getClass().getSimpleName() + ", " + cause.getMessage());
+		}
 	}
 
 	/**
@@ -108,6 +153,93 @@ public class ReportExample {
 		} catch (RuntimeException e) {
 			System.out.println("6. save for E3, which has no currency: " + e.getMessage());
 		}
+	}
+
+	static void printExt(String title, Map<PositionInfo, EDResultSet> loaded) {
+		loaded.values().forEach(rs -> System.out.println(title + rs.getRows()));
+	}
+
+	static void extensionData(ExampleModel model) {
+		System.out.println("== Extension data ==");
+		String cube = model.cube;
+		OrgRelaMembSupplier e1 = model.org("E1");
+		SpreadManager sm = model.extSheet("E1", "Rpt", "EntityInput");
+		PositionInfo pos = ExampleModel.pos(sm);
+		model.extRow(sm, 2, "A001", "ICBC", new BigDecimal("100"));
+		model.extRow(sm, 3, "A002", "BOC", new BigDecimal("200"));
+		model.extRow(sm, 4, "A001", "CCB", new BigDecimal("50"));
+		new ExtDataHandleService().saveExtData(sm, cube, e1, null);
+		for (int r = 2; r <= 4; r++) {
+			Cell entity = sm.getBook().getSheet(0).getCell(r, 4);
+			System.out.println("9. saved line " + (r + 1) + ": pk id " + entity.getEXTROWPKID() + ", entity cell " + entity.getValue());
+		}
+
+		SpreadManager loaded = model.extSheet("E1", "Rpt", "EntityInput");
+		PositionInfo loadedPos = ExampleModel.pos(loaded);
+		Map<PositionInfo, EDResultSet> rows = ExtDataHandleService.queryExtData(loaded, cube, e1);
+		printExt("8. queryExtData into a new sheet: ", rows);
+		model.showExtRows(loaded, loadedPos, rows.get(loadedPos));
+		System.out.println("13. getHasDataRowMaxCount: " + ExtDataHandleService.getHasDataRowMaxCount(loaded, loadedPos));
+
+		SpreadManager paged = model.extSheet("E1", "Rpt", "EntityInput");
+		List<ExtDataHandleService.DataModelDataSetInfo> page = ExtDataHandleService.queryExtDataByDataSet(false, paged, cube, e1, true, 2);
+		printExt("8. paged load, page size 2, first page: ", ExtDataHandleService.transDataSetInfo2PResult(page));
+		ThreadCache.put(ExtDataHandleService.DATAMODEL2DATASETCACHEID, ExtDataHandleService.transDataSetInfo2DataModelNumCacheId(page));
+		ThreadCache.put(ExtDataHandleService.ORIGINRANGE2CURSORS, ExtDataHandleService.transDataSetInfo2OriginRange2Cursors(page));
+		page = ExtDataHandleService.queryExtDataByDataSet(false, paged, cube, e1, true, 2);
+		printExt("   next page from cursor " + ExtDataHandleService.transDataSetInfo2OriginRange2Cursors(page) + ": ",
+				ExtDataHandleService.transDataSetInfo2PResult(page));
+		ThreadCache.remove(ExtDataHandleService.DATAMODEL2DATASETCACHEID);
+		ThreadCache.remove(ExtDataHandleService.ORIGINRANGE2CURSORS);
+
+		model.extRow(loaded, 2, "A001", "ICBC", new BigDecimal("120"));
+		model.extRow(loaded, 3, null, null, null);
+		new ExtDataHandleService().saveExtData(loaded, cube, e1, null);
+		SpreadManager reloaded = model.extSheet("E1", "Rpt", "EntityInput");
+		printExt("9. after changing line 3 and emptying line 4: ", ExtDataHandleService.queryExtData(reloaded, cube, e1));
+
+		for (Object[] bad : new Object[][] { { "A002", "ICBC", BigDecimal.ONE }, { "A002", null, BigDecimal.ONE } }) {
+			SpreadManager wrong = model.extSheet("E1", "Rpt", "EntityInput");
+			model.extRow(wrong, 2, "A001", "ICBC", BigDecimal.TEN);
+			model.extRow(wrong, 3, (String) bad[0], (String) bad[1], bad[2]);
+			try {
+				new ExtDataHandleService().saveExtData(wrong, cube, e1, null);
+			} catch (RuntimeException e) {
+				System.out.println("9. refused: " + e.getMessage());
+			}
+		}
+
+		EDSaveComInfo excel = new EDSaveComInfo(cube, "G1", "EM1");
+		for (String[] dm : new String[][] { { "Scenario", "Actual" }, { "Year", "FY2024" }, { "Period", "M01" }, { "Currency", "EC" },
+				{ "Process", "Rpt" }, { "AuditTrail", "EntityInput" }, { "Entity", "E1" } }) {
+			excel.addfixedDimension(dm[0], dm[1]);
+		}
+		excel.setCols(new String[] { "Bank", "Amount" });
+		excel.setDims(new String[] { "Account" });
+		excel.addValue(new Object[] { "HSBC", new BigDecimal("70") }, new String[] { "A002" });
+		ExtDataHandleService.saveExtDatasForExcelClient(cube, e1, pos, excel, new ArrayList<>(), List.of("Bank", "Amount"), new ArrayList<>());
+		SpreadManager fromExcel = model.extSheet("E1", "Rpt", "EntityInput");
+		printExt("10. after saveExtDatasForExcelClient: ", ExtDataHandleService.queryExtData(fromExcel, cube, e1));
+
+		System.out.println("12. checkMergeOrgSave: group P " + ExtDataHandleService.checkMergeOrgSave(model.org("P"), pos)
+				+ ", leaf E1 " + ExtDataHandleService.checkMergeOrgSave(e1, pos));
+
+		new ExtDataHandleService().clearExtData(sm, cube, e1);
+		SpreadManager cleared = model.extSheet("E1", "Rpt", "EntityInput");
+		printExt("11. after clearExtData: ", ExtDataHandleService.queryExtData(cleared, cube, e1));
+
+		SpreadManager total = model.extSheet("E1", "Rpt", "ATTotal");
+		model.extRow(total, 2, "A001", "ICBC", new BigDecimal("100"));
+		new ExtDataHandleService().saveExtData(total, cube, e1, null);
+		SpreadManager adjusted = model.extSheet("E1", "Rpt", "ATTotal");
+		model.extRow(adjusted, 2, "A001", "ICBC", new BigDecimal("150"));
+		ThreadCache.put("isWithCwp", true);
+		new ExtDataHandleService().saveExtData(adjusted, cube, e1, null);
+		ThreadCache.remove("isWithCwp");
+		QFilter cwp = new QFilter("model", "=", model.modelId);
+		cwp.and("AuditTrail", "=", "CWP");
+		System.out.println("9. isWithCwp save of 150 over a total of 100 writes: "
+				+ QueryServiceHelper.query("bcm_extdata", "Process,AuditTrail,Account,txtext1,numext1", cwp.toArray()));
 	}
 
 	/**

@@ -24,8 +24,12 @@ public class SaveServiceHelper {
 			copy.getValues().putAll(object.getValues());
 			List<DynamicObject> table = ORM.table(object.getEntityName());
 			synchronized (table) {
-				table.removeIf(r -> r.getLong("id") == copy.getLong("id"));
-				table.add(copy);
+				int index = table.indexOf(table.stream().filter(r -> r.getLong("id") == copy.getLong("id")).findFirst().orElse(null));
+				if (index < 0) {
+					table.add(copy);
+				} else {
+					table.set(index, copy);
+				}
 			}
 		}
 	}
