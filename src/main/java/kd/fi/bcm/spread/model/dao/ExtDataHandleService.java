@@ -2,6 +2,7 @@ package kd.fi.bcm.spread.model.dao;
 
 import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.HashBasedTable;
+import com.google.common.collect.LinkedListMultimap;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Table;
 
@@ -701,7 +702,9 @@ public class ExtDataHandleService {
 					}
 				}
 			}
-			if (ids != null && ids.length > 0) {
+			// When repeated rows were summed into one, fewer ids come back than new lines were sent and
+			// the lines cannot be matched to them, so nothing is written back.
+			if (ids != null && ids.length > 0 && ids.length == del_newRows.p2.size()) {
 				PositionInfo.FloatMemDisplayPattern orgisplayEnum = extendInfo.getOrgDisplayPattern();
 				Map<Long, String> id2Name = new HashMap<>(16);
 				filterOrgOfColls(sm, id2Name, orgSupplier);
@@ -1566,7 +1569,8 @@ public class ExtDataHandleService {
 		Map<String, String> fieldMaps = edSaveComInfo
                 .getFieldMappedForCols(posInfo.getExtendInfo().getCols().toArray(new String[0]));
 		List<Integer> numCols = new ArrayList<>(16);
-		ArrayListMultimap<String, Object[]> key2Rows = ArrayListMultimap.create();
+		// Groups keep the order the rows were added in, which the pk write-back relies on.
+		LinkedListMultimap<String, Object[]> key2Rows = LinkedListMultimap.create();
 		// 找出数值列
 		for (Map.Entry<String, String> fieldMap : fieldMaps.entrySet()) {
 			// Numeric columns are those whose mapped field starts with "num". Their positions come
@@ -1600,9 +1604,9 @@ public class ExtDataHandleService {
 					}
 					group.get(0)[numCol] = aggNum;
 				}
-			} else {
-				edSaveComInfo.getValue().add(group.get(0));
 			}
+			// The group's first row, holding the sums, is saved in place of the whole group.
+			edSaveComInfo.getValue().add(group.get(0));
 		}
 	}
 
