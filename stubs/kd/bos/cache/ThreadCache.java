@@ -33,4 +33,8 @@ public class ThreadCache {
 	public static void remove(String key) {
 		CACHE.get().remove(key);
 	}
+
+	public static void clear() {
+		CACHE.get().clear();
+	}
 }

@@ -39,7 +39,7 @@ import kd.fi.bcm.spread.util.SpreadUtils;
  */
 public class ReportExample {
 
-	static final IRelaMembSupplier<String, String> PERIOD = key -> "M03";
+	public static final IRelaMembSupplier<String, String> PERIOD = key -> "M03";
 
 	public static void main(String[] args) {
 		ExampleModel model = new ExampleModel(1);
@@ -83,7 +83,7 @@ public class ReportExample {
 	/**
 	 * A sheet of accounts A001, A002 by periods M01, M02 in B3:C4, for the page's entity and process.
 	 */
-	static SpreadManager accountSheet(ExampleModel model, String entity, String process, String auditTrail) {
+	public static SpreadManager accountSheet(ExampleModel model, String entity, String process, String auditTrail) {
 		SpreadManager sm = model.sheet(entity, "EC", process, auditTrail);
 		model.area(sm, "B3:C4", List.of(model.m("Account", "A001"), model.m("Account", "A002")),
 				List.of(model.m("Period", "M01"), model.m("Period", "M02")));
@@ -245,7 +245,7 @@ public class ReportExample {
 	/**
 	 * A fixed area B3:C4 and a float area B7:C9 whose rows 7 and 8 are a dynamic range of accounts.
 	 */
-	static SpreadManager twoAreaSheet(ExampleModel model, PositionInfo[] positions) {
+	public static SpreadManager twoAreaSheet(ExampleModel model, PositionInfo[] positions) {
 		SpreadManager sm = accountSheet(model, "E1", "Rpt", "EntityInput");
 		positions[0] = sm.getAreaManager().getPostionInfoSet().iterator().next();
 		DimMember[] accounts = { model.m("Account", "A001"), model.m("Account", "A002"), model.m("Account", "A003") };
