@@ -26,9 +26,11 @@ import kd.fi.bcm.business.extdata.sql.EDResultSet;
 import kd.fi.bcm.business.extdata.sql.EDSaveComInfo;
 import kd.fi.bcm.business.olap.OrgRelaMembSupplier;
 import kd.fi.bcm.business.report.RptVerDataSnapshotModel;
+import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.example.ExampleModel;
 import kd.fi.bcm.spread.domain.view.SpreadManager;
 import kd.fi.bcm.spread.domain.view.builder.PositionInfo;
+import kd.fi.bcm.spread.domain.view.builder.extend.ExtendInfo;
 import kd.fi.bcm.spread.model.dao.ExtDataHandleService;
 import kd.fi.bcm.spread.model.dao.ExtDataHandleService.DataModelDataSetInfo;
 
@@ -82,6 +84,9 @@ class ExtDataJobsTest {
 
 	@Test
 	void pagedLoadReadsThePageAndTheNextPageFromTheCursor() {
+		assertEquals(1000, ExtDataHandleService.getPageSizeSetting(model.modelId + 1));
+		ExampleModel.row("epbs_paramsetting", "model", model.modelId, "number", "CM047", "json", "{\"config_num\":2}");
+		assertEquals(2, ExtDataHandleService.getPageSizeSetting(model.modelId));
 		saveThree();
 		SpreadManager sm = model.extSheet("E1", "Rpt", "EntityInput");
 		List<DataModelDataSetInfo> first = ExtDataHandleService.queryExtDataByDataSet(false, sm, model.cube, e1, true, 2);
@@ -204,7 +209,7 @@ class ExtDataJobsTest {
 		assertTrue(ExtDataHandleService.checkMergeOrgSave(e1, pos));
 		ExampleModel.row("bcm_structofextend", "model.id", model.modelId, "number", "G2", "isparticipmerge", false);
 		PositionInfo other = new PositionInfo("B3:E6");
-		other.setExtendInfo(new kd.fi.bcm.spread.domain.view.builder.extend.ExtendInfo("G2", "EM2", List.of("Bank")));
+		other.setExtendInfo(new ExtendInfo("G2", "EM2", List.of("Bank")));
 		assertTrue(ExtDataHandleService.checkMergeOrgSave(model.org("P"), other));
 	}
 
@@ -241,5 +246,21 @@ class ExtDataJobsTest {
 		assertNotNull(fromSnapshot.get(0).edResultSet);
 		assertEquals(3, fromSnapshot.get(0).edResultSet.getRows().size());
 		assertEquals(-1, fromSnapshot.get(0).cursor);
+	}
+
+	@Test
+	void enumRangesSortingAndTopShapeTheLoadedRows() {
+		saveThree();
+		SpreadManager sm = model.extSheet("E1", "Rpt", "EntityInput");
+		ExtendInfo extendInfo = ExampleModel.pos(sm).getExtendInfo();
+		extendInfo.getEnumValueRangeMap().put("Bank", List.of(Pair.onePair(1L, "ICBC"), Pair.onePair(2L, "CCB")));
+		extendInfo.getSortInfos().add("Amount");
+		assertEquals(List.of("CCB", "ICBC"), banks(ExtDataHandleService.queryExtData(sm, model.cube, e1).get(ExampleModel.pos(sm))));
+		extendInfo.setTop("Amount", 1);
+		assertEquals(List.of("ICBC"), banks(ExtDataHandleService.queryExtData(sm, model.cube, e1).get(ExampleModel.pos(sm))));
+	}
+
+	static List<String> banks(EDResultSet rs) {
+		return rs.getRows().stream().map(r -> r.getString("Bank")).collect(Collectors.toList());
 	}
 }

@@ -56,6 +56,8 @@ class OtherServicesTest {
 		assertEquals("E1|USD", FillDataUtils.combineMemberKey(ec, virtual));
 		assertEquals("E1|CNY", FillDataUtils.combineMemberKey(pc, new FillDataUtils().getVirtualCurr_EXP(model.entityId("E1"))));
 		assertEquals("E1|EC", FillDataUtils.combineMemberKey(ec));
+		ec.addAssistDim2UserObject(model.m("Account", "A001"));
+		assertEquals("E1|EC|A001", FillDataUtils.combineKey(ec));
 		assertEquals("E1ECUSD", FillDataUtils.combineOrgEcKey(ec,
 				org -> TransMemberUtil.transOrgAndCurbyOrgId(model.cube, model.entityId(org), "Rpt", "EC", 0, 0).p2));
 		assertTrue(FillDataUtils.matched(pc, new Row(Map.of("fentity", "E1", "fcurrency", "PC"))));

@@ -5,9 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -21,9 +28,12 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.olap.OrgRelaMembSupplier;
 import kd.fi.bcm.business.report.RptVerDataSnapshotModel;
+import kd.fi.bcm.common.enums.DataTypeEnum;
+import kd.fi.bcm.common.enums.dimension.SystemVarsEnum;
 import kd.fi.bcm.common.util.RangeModel;
 import kd.fi.bcm.example.ExampleModel;
 import kd.fi.bcm.example.ReportExample;
+import kd.fi.bcm.spread.common.SheetConstant;
 import kd.fi.bcm.spread.domain.view.SpreadManager;
 import kd.fi.bcm.spread.domain.view.builder.PositionInfo;
 import kd.fi.bcm.spread.domain.view.builder.ReportDataRefleshService;
@@ -290,5 +300,66 @@ class ReportDataJobsTest {
 		ExampleModel.edit(excepted, 2, 1, new BigDecimal("4"));
 		MDDataHandleService.save(excepted, model.cube, e2, e2);
 		assertEquals("V1", stored("E2").get(0).get("Account"));
+	}
+
+	SpreadManager periods(String... periods) {
+		SpreadManager sm = model.sheet("E1", "EC", "Rpt", "EntityInput");
+		model.area(sm, "B3:C3", List.of(model.m("Account", "A001")), java.util.Arrays.stream(periods).map(p -> model.m("Period", p)).toList());
+		return sm;
+	}
+
+	@Test
+	void currentPeriodResolvesAndPeriodsAfterItCanBeHidden() {
+		seed("A001", "M01", "1");
+		seed("A001", "M03", "3");
+		SpreadManager current = periods("CurrentPeriod", "M01");
+		service.reflesh(current, model.cube, e1, ReportExample.PERIOD);
+		assertEquals(new BigDecimal("3"), value(current, 2, 1));
+		ExampleModel.row("bcm_configparam", "model", model.modelId, "number", "isOnlyShowBefCurPeriod", "value", true);
+		SpreadManager before = periods("M01", "M03");
+		before.getBook().getSheet(0).getUserObject().put(SheetConstant.ISONLYSHOWBEFCURPERIOD, true);
+		service.reflesh(before, model.cube, e1, key -> "M01");
+		assertEquals(new BigDecimal("1"), value(before, 2, 1));
+		assertNull(value(before, 2, 2));
+	}
+
+	@Test
+	void columnMemberListsOfTheSheetReplaceTheColumnFilter() throws Exception {
+		seed("A001", "M01", "1");
+		seed("A001", "M02", "2");
+		SpreadManager sm = periods("M01", "M02");
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+			out.writeObject(new ArrayList<>(List.of(new HashMap<>(Map.of("Period", new HashSet<>(Set.of("M02")))))));
+		}
+		sm.getBook().getSheet(0).getUserObject().put("colDimMemListforolap", Base64.getEncoder().encodeToString(bytes.toByteArray()));
+		service.reflesh(sm, model.cube, e1, ReportExample.PERIOD);
+		assertNull(value(sm, 2, 1));
+		assertEquals(new BigDecimal("2"), value(sm, 2, 2));
+	}
+
+	@Test
+	void myCompanyConvertsByTheAreaModeElseByItsStorageMapping() {
+		ExampleModel.row("bcm_dimension", "model", model.modelId, "number", "MyCompany", "name", "MyCompany", "dseq", 9, "issysdimension", true);
+		ExampleModel.row("bcm_mycompanymembertree", "id", model.id(60), "number", "MyCompany", "model", model.modelId, "parent", 0L,
+				"storagemember", SystemVarsEnum.CURRENT.getNumber());
+		assertEquals("MCNone", MDDataHandleService.getMCConvertNum(PositionInfo.MyCompanyAutoConvent.MCNONE, model.cube));
+		assertEquals("$ECur", MDDataHandleService.getMCConvertNum(PositionInfo.MyCompanyAutoConvent.ECUR, model.cube));
+		assertEquals("", MDDataHandleService.getMCConvertNum(null, model.cube));
+	}
+
+	@Test
+	void withCwpAnEnumCellOfATextLikeItemKeepsTheTypedValue() {
+		ExampleModel.row("bcm_accountmembertree", "id", model.id(24), "number", "A004", "model", model.modelId, "parent", model.id(20),
+				"datatype", DataTypeEnum.ENUMTP.index, "enumitem", "EI1");
+		ExampleModel.row("bcm_enumitem", "model", model.modelId, "number", "EI1", "datatype", DataTypeEnum.TXT.index, "enumvalues", "1,2");
+		model.cube(new BigDecimal("80"), "Entity", "P", "Scenario", "Actual", "Year", "FY2024", "Process", "Rpt", "AuditTrail", "ATTotal",
+				"Currency", "CNY", "Account", "A004", "Period", "M01");
+		OrgRelaMembSupplier p = model.org("P");
+		SpreadManager sm = model.sheet("P", "EC", "Rpt", "ATTotal");
+		model.area(sm, "B3:B3", List.of(model.m("Account", "A004")), List.of(model.m("Period", "M01")));
+		ExampleModel.edit(sm, 2, 1, new BigDecimal("2"));
+		MDDataHandleService.save(sm, model.cube, p, p, ReportExample.PERIOD, true);
+		assertEquals(new BigDecimal("2"), cwp());
 	}
 }

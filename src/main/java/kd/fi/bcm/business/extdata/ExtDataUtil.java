@@ -36,7 +36,7 @@ public class ExtDataUtil {
 		Map<String, MultiF7Results> multi = new HashMap<>();
 		for (DynamicObject row : QueryServiceHelper.query("bcm_extendsfield", "number,fieldmapped", filter.toArray())) {
 			if (row.getString("fieldmapped") != null && row.getString("fieldmapped").startsWith("mulbdext")) {
-				multi.put(row.getString("number"), new MultiF7Results(row.getString("fieldmapped")));
+				multi.put(row.getString("number"), new MultiF7Results());
 			}
 		}
 		return multi;

@@ -10,15 +10,13 @@ public class IDNumberTreeNode {
 
 	private final long id;
 	private final String number;
-	private final String name;
 	private final String dimNumber;
 	IDNumberTreeNode parent;
 	final List<IDNumberTreeNode> children = new ArrayList<>();
 
-	IDNumberTreeNode(long id, String number, String name, String dimNumber) {
+	IDNumberTreeNode(long id, String number, String dimNumber) {
 		this.id = id;
 		this.number = number;
-		this.name = name;
 		this.dimNumber = dimNumber;
 	}
 
@@ -28,10 +26,6 @@ public class IDNumberTreeNode {
 
 	public String getNumber() {
 		return number;
-	}
-
-	public String getName() {
-		return name;
 	}
 
 	public String getDimNumber() {

@@ -35,13 +35,12 @@ public class MemberReader {
 	 * Every member of the table in the model, linked to its parent and children, in row order.
 	 */
 	public static List<IDNumberTreeNode> loadTree(long modelId, String entityNum) {
-		List<DynamicObject> rows = QueryServiceHelper.query(entityNum, "id,number,name,parent,dimension",
+		List<DynamicObject> rows = QueryServiceHelper.query(entityNum, "id,number,parent,dimension",
 				new QFilter("model", "=", modelId).toArray());
 		String dimNumber = DimEntityNumEnum.getNumberByEntityNum(entityNum);
 		Map<Long, IDNumberTreeNode> nodes = new LinkedHashMap<>();
 		for (DynamicObject row : rows) {
-			nodes.put(row.getLong("id"), new IDNumberTreeNode(row.getLong("id"), row.getString("number"), row.getString("name"),
-					dimNumber != null ? dimNumber : row.getString("dimension")));
+			nodes.put(row.getLong("id"), new IDNumberTreeNode(row.getLong("id"), row.getString("number"), dimNumber != null ? dimNumber : row.getString("dimension")));
 		}
 		for (DynamicObject row : rows) {
 			IDNumberTreeNode parent = nodes.get(row.getLong("parent"));

@@ -16,10 +16,6 @@ public class Dimension implements IDimension {
 		this.uqCode = uqCode;
 	}
 
-	public String getName() {
-		return name;
-	}
-
 	@Override
 	public String getNumber() {
 		return number;
