@@ -13,13 +13,18 @@ import kotlin.Pair;
 public class CellSet {
 
 	private final String[] dimensions;
-	private final String[] measures;
 	private final Map<String, Map<List<String>, Object>> values = new HashMap<>();
 	private boolean fromQuery = true;
 
+	/**
+	 * A set whose member arrays follow the dimension order; the measures are those the save command names.
+	 */
 	public CellSet(String[] dimensions, String[] measures) {
 		this.dimensions = dimensions;
-		this.measures = measures;
+	}
+
+	public String[] getDimensions() {
+		return dimensions;
 	}
 
 	public void setFromQuery(boolean fromQuery) {

@@ -36,7 +36,7 @@ public class CubeStore {
 					members.put(fixed.getName(), fixed.getValue());
 				}
 				for (int i = 0; i < cell.getFirst().getCount(); i++) {
-					members.put(info.getDimensions().get(i), cell.getFirst().getKey(i));
+					members.put(cellSet.getDimensions()[i], cell.getFirst().getKey(i));
 				}
 				if (cell.getSecond() == null) {
 					data.remove(members);
