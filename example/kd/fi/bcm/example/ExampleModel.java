@@ -46,10 +46,10 @@ public class ExampleModel {
 		for (int i = 0; i < dims.length; i++) {
 			row("bcm_dimension", "model", modelId, "number", dims[i], "name", dims[i], "dseq", i, "issysdimension", true);
 		}
-		member("Entity", 10, "P", 0, "cslscheme", 1L, "currency.number", "CNY", "currency.name", "Renminbi");
-		member("Entity", 11, "E1", 10, "cslscheme", 1L, "currency.number", "USD", "currency.name", "US Dollar");
-		member("Entity", 12, "E2", 10, "cslscheme", 1L, "currency.number", "CNY", "currency.name", "Renminbi");
-		member("Entity", 13, "E3", 10, "cslscheme", 1L);
+		member("Entity", 10, "P", 0, "name", "Group", "cslscheme", 1L, "currency.number", "CNY", "currency.name", "Renminbi");
+		member("Entity", 11, "E1", 10, "name", "Subsidiary 1", "cslscheme", 1L, "currency.number", "USD", "currency.name", "US Dollar");
+		member("Entity", 12, "E2", 10, "name", "Subsidiary 2", "cslscheme", 1L, "currency.number", "CNY", "currency.name", "Renminbi");
+		member("Entity", 13, "E3", 10, "name", "Subsidiary 3", "cslscheme", 1L);
 		member("Account", 20, "A", 0);
 		member("Account", 21, "A001", 20);
 		member("Account", 22, "A002", 20);

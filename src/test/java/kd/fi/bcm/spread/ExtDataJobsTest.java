@@ -78,7 +78,7 @@ class ExtDataJobsTest {
 		save(sm, null);
 		EDResultSet rs = ExtDataHandleService.queryExtData(model.extSheet("E1", "Rpt", "EntityInput"), model.cube, e1).values().iterator().next();
 		assertEquals(rs.getRows().get(1).getPkId(), sm.getBook().getSheet(0).getCell(3, 3).getEXTROWPKID());
-		assertEquals("E1 E1", sm.getBook().getSheet(0).getCell(2, 4).getValue());
+		assertEquals("E1 Subsidiary 1", sm.getBook().getSheet(0).getCell(2, 4).getValue());
 		assertEquals(List.of("A001 ICBC 100", "A002 BOC 200"), loaded("E1"));
 	}
 
