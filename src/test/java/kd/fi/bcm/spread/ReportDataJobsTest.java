@@ -37,6 +37,7 @@ import kd.fi.bcm.spread.common.SheetConstant;
 import kd.fi.bcm.spread.domain.view.SpreadManager;
 import kd.fi.bcm.spread.domain.view.builder.PositionInfo;
 import kd.fi.bcm.spread.domain.view.builder.ReportDataRefleshService;
+import kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInfo;
 import kd.fi.bcm.spread.model.dao.MDDataHandleService;
 
 class ReportDataJobsTest {
@@ -206,6 +207,12 @@ class ReportDataJobsTest {
 		ReportExample.twoAreaSheet(model, pos);
 		assertEquals("[((1,8), (2,8))]", MDDataHandleService.parserFixPositionOfDynaArea(pos[1]).toString());
 		assertTrue(MDDataHandleService.parserFixPositionOfDynaArea(pos[0]).isEmpty());
+		PositionInfo threeRanges = new PositionInfo("B2:E12");
+		for (String range : new String[] { "B3:E4", "B6:E7", "B9:E10" }) {
+			threeRanges.getBasePoints().add(new BasePointInfo(range, false));
+		}
+		assertEquals("[((1,4), (4,4)), ((1,7), (4,7)), ((1,10), (4,11))]",
+				MDDataHandleService.parserFixPositionOfDynaArea(threeRanges).toString());
 	}
 
 	@Test

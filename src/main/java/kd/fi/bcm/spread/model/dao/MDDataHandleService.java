@@ -1682,6 +1682,7 @@ public final class MDDataHandleService {
 			for (int i = 0; i < bps.length - 1; i++) {
 				sec = SpreadAreaUtil.getRangModel(bps[i + 1].getDynaRange());
 				calcAreaPoistion(first.getEndPoint(), sec.getStartPoint(), isDirectHoriz, area, list,false);
+				first = sec;
 			}
 			if (sec == null) {
 				sec = SpreadAreaUtil.getRangModel(bps[bps.length - 1].getDynaRange());
