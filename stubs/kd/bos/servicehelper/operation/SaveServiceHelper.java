@@ -3,6 +3,7 @@ package kd.bos.servicehelper.operation;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.stream.IntStream;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.ORM;
@@ -24,7 +25,7 @@ public class SaveServiceHelper {
 			copy.getValues().putAll(object.getValues());
 			List<DynamicObject> table = ORM.table(object.getEntityName());
 			synchronized (table) {
-				int index = table.indexOf(table.stream().filter(r -> r.getLong("id") == copy.getLong("id")).findFirst().orElse(null));
+				int index = IntStream.range(0, table.size()).filter(i -> table.get(i).getLong("id") == copy.getLong("id")).findFirst().orElse(-1);
 				if (index < 0) {
 					table.add(copy);
 				} else {

@@ -19,7 +19,7 @@ public class OrgRelaMembSupplier implements IRelaMembSupplier<String, String> {
 
 	@Override
 	public String access(String org) {
-		IDNumberTreeNode node = MemberReader.findEntityMemberByNum(MemberReader.findModelNumberById(modelId), org);
+		IDNumberTreeNode node = MemberReader.findEntityMemberByNum(modelId, org);
 		if (node == null) {
 			return org;
 		}

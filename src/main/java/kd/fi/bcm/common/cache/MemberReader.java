@@ -1,5 +1,6 @@
 package kd.fi.bcm.common.cache;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -50,7 +51,7 @@ public class MemberReader {
 				parent.children.add(node);
 			}
 		}
-		return new java.util.ArrayList<>(nodes.values());
+		return new ArrayList<>(nodes.values());
 	}
 
 	public static IDNumberTreeNode findMemberById(long modelId, String entityNum, long id) {
@@ -73,8 +74,11 @@ public class MemberReader {
 	 * An entity by its number, or by its relation form "parent_child".
 	 */
 	public static IDNumberTreeNode findEntityMemberByNum(String cube, String number) {
-		List<IDNumberTreeNode> nodes = loadTree(findModelIdByNum(cube), ENTITY);
-		for (IDNumberTreeNode node : nodes) {
+		return findEntityMemberByNum(findModelIdByNum(cube), number);
+	}
+
+	public static IDNumberTreeNode findEntityMemberByNum(long modelId, String number) {
+		for (IDNumberTreeNode node : loadTree(modelId, ENTITY)) {
 			if (node.getNumber().equals(number)
 					|| node.getParent() != null && number.equals(node.getParent().getNumber() + "_" + node.getNumber())) {
 				return node;

@@ -31,9 +31,9 @@ public class MembRangeItem {
 		if (root == null) {
 			return;
 		}
-		List<IDNumberTreeNode> descendants = new ArrayList<>();
-		collect(root, descendants);
-		descendants.remove(root);
+		// the root, then its descendants depth first
+		List<IDNumberTreeNode> tree = new ArrayList<>();
+		collect(root, tree);
 		switch (rangeId) {
 			case 10:
 				consumer.accept(root);
@@ -46,17 +46,13 @@ public class MembRangeItem {
 				root.getChildren().forEach(consumer);
 				break;
 			case 50:
-				consumer.accept(root);
-				descendants.forEach(consumer);
+				tree.forEach(consumer);
 				break;
 			case 40:
-				descendants.forEach(consumer);
+				tree.subList(1, tree.size()).forEach(consumer);
 				break;
 			case 60:
-				if (root.isLeaf()) {
-					consumer.accept(root);
-				}
-				descendants.stream().filter(IDNumberTreeNode::isLeaf).forEach(consumer);
+				tree.stream().filter(IDNumberTreeNode::isLeaf).forEach(consumer);
 				break;
 			default:
 				throw new IllegalArgumentException("range " + rangeId);

@@ -48,8 +48,8 @@ public class DCQueryHelper {
 		// Process, entity and currency decide each other's stored members, so each combination is read alone.
 		for (String p : valuesOf(info, PROCESS)) {
 			for (String e : valuesOf(info, ENTITY)) {
+				IDNumberTreeNode org = e == null ? MemberReader.findEntityMemberById(cube, mainOrgId) : MemberReader.findEntityMemberByNum(cube, e);
 				for (String c : valuesOf(info, CURRENCY)) {
-					IDNumberTreeNode org = e == null ? MemberReader.findEntityMemberById(cube, mainOrgId) : MemberReader.findEntityMemberByNum(cube, e);
 					Map<String, String> sheetMembers = new HashMap<>();
 					Map<String, String> stored = new HashMap<>();
 					if (p != null) {
