@@ -152,27 +152,35 @@ public class ExampleModel {
 	}
 
 	/**
-	 * A sheet for the entity in M01 with an extension area B3:E6 of EM1: the header row 2 names the columns
-	 * Account (the float dimension, ranging over the accounts under A), Bank, Amount and Entity (the source
-	 * organisation).
+	 * A sheet for the entity in M01 with an extension area B3:E6 of EM1 over the accounts under A.
 	 */
 	public SpreadManager extSheet(String entity, String process, String auditTrail) {
 		SpreadManager sm = sheet(entity, "EC", process, auditTrail);
 		sm.getFilter().getPageDomain().addMember(m("Period", "M01"));
-		PositionInfo pos = new PositionInfo("B3:E6");
+		extArea(sm, "B3:E6", "A", 40);
+		return sm;
+	}
+
+	/**
+	 * An extension area of EM1 in the columns B to E: the header row above it names the columns Account (the
+	 * float dimension, ranging over the account's members of the range id), Bank, Amount and Entity (the
+	 * source organisation).
+	 */
+	public PositionInfo extArea(SpreadManager sm, String range, String account, int rangeId) {
+		PositionInfo pos = new PositionInfo(range);
 		ExtendInfo extendInfo = new ExtendInfo("G1", "EM1", new ArrayList<>(List.of("Account", "Bank", "Amount")));
-		FloatDimInfo account = new FloatDimInfo(m("Account", "A").getDimension());
-		account.getDynaMembScopes().add(new DynaMembScopeInfo(m("Account", "A"), 40, false));
-		extendInfo.getFloatdims().add(account);
+		FloatDimInfo floatDim = new FloatDimInfo(m("Account", account).getDimension());
+		floatDim.getDynaMembScopes().add(new DynaMembScopeInfo(m("Account", account), rangeId, false));
+		extendInfo.getFloatdims().add(floatDim);
 		pos.setExtendInfo(extendInfo);
 		sm.getAreaManager().addArea(pos, new RowDimDomain(), new ColumnDimDomain());
 		String[] header = { "Account", "Bank", "Amount", "Entity" };
 		for (int c = 0; c < header.length; c++) {
-			Cell cell = sm.getBook().getSheet(0).getCell(1, c + 1);
+			Cell cell = sm.getBook().getSheet(0).getCell(new RangeModel(range).getY_start() - 1, c + 1);
 			cell.setValue(header[c]);
 			cell.getUserObject().put("extcolnumber", header[c]);
 		}
-		return sm;
+		return pos;
 	}
 
 	/**

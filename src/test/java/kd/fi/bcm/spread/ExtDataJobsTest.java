@@ -28,6 +28,7 @@ import kd.fi.bcm.business.olap.OrgRelaMembSupplier;
 import kd.fi.bcm.business.report.RptVerDataSnapshotModel;
 import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.example.ExampleModel;
+import kd.fi.bcm.spread.domain.Cell;
 import kd.fi.bcm.spread.domain.view.SpreadManager;
 import kd.fi.bcm.spread.domain.view.builder.PositionInfo;
 import kd.fi.bcm.spread.domain.view.builder.extend.ExtendInfo;
@@ -138,6 +139,40 @@ class ExtDataJobsTest {
 		model.extRow(sm, 4, "A002", "HSBC", BigDecimal.ONE);
 		save(sm, cacheIds);
 		assertEquals(4, loaded("E1").size());
+	}
+
+	@Test
+	void aStoredRowBeyondThePageIsCheckedWhenAnotherAreaOfTheModelComesFirst() {
+		save(typed(new Object[] { "A001", "ICBC", BigDecimal.ONE }, new Object[] { "A002", "BOC", BigDecimal.ONE },
+				new Object[] { "A002", "CCB", BigDecimal.ONE }, new Object[] { "A002", "HSBC", BigDecimal.ONE }), null);
+		SpreadManager sm = model.sheet("E1", "EC", "Rpt", "EntityInput");
+		sm.getFilter().getPageDomain().addMember(model.m("Period", "M01"));
+		PositionInfo first = model.extArea(sm, "B3:E4", "A001", 10);
+		PositionInfo second = model.extArea(sm, "B8:E10", "A002", 10);
+		List<DataModelDataSetInfo> page = ExtDataHandleService.queryExtDataByDataSet(false, sm, model.cube, e1, true, 2);
+		model.showExtRows(sm, first, page.get(0).edResultSet);
+		model.showExtRows(sm, second, page.get(1).edResultSet);
+		model.extRow(sm, 9, "A002", "HSBC", BigDecimal.ONE);
+		KDBizException e = assertThrows(KDBizException.class, () -> save(sm, ExtDataHandleService.transDataSetInfo2DataModelNumCacheId(page)));
+		assertTrue(e.getMessage().startsWith("拓展数据区域唯一性校验失败"), e.getMessage());
+	}
+
+	@Test
+	void withCwpEachEffectiveRowsSourceOrganisationJoinsItsUniqueKey() {
+		ThreadCache.put("isWithCwp", true);
+		SpreadManager sm = model.extSheet("E1", "Rpt", "ATTotal");
+		model.extRow(sm, 2, "A001", "ICBC", new BigDecimal("100"));
+		model.extRow(sm, 4, "A002", "ICBC", new BigDecimal("200"));
+		// Line 3's cleared source org falls back to E1, line 5 is E2's, and the blank line 4 lies between them.
+		Cell cleared = sm.getBook().getSheet(0).getCell(2, 4);
+		cleared.addDim2UserObject(model.m("Entity", "E2"));
+		cleared.getMemberFromUserObject().clear();
+		sm.getBook().getSheet(0).getCell(4, 4).addDim2UserObject(model.m("Entity", "E2"));
+		save(sm, null);
+		QFilter cwp = new QFilter("model", "=", model.modelId);
+		cwp.and("AuditTrail", "=", "CWP");
+		assertEquals(List.of("ICBC 100"), QueryServiceHelper.query("bcm_extdata", "txtext1,numext1", cwp.toArray()).stream()
+				.map(r -> r.getString("txtext1") + " " + r.get("numext1")).toList());
 	}
 
 	@Test

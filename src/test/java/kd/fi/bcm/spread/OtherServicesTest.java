@@ -73,7 +73,7 @@ class OtherServicesTest {
 		DimMember lastYear = model.m("Year", "LastYear");
 		lastYear.resolve("FY2023");
 		assertEquals("EC|P_E1|LastYear", FillDataUtils.combineKeyForDC(cell(currency, entity, lastYear)));
-		Cell withPeriod = cell(lastYear, model.m("Period", "M01"));
+		Cell withPeriod = cell(lastYear, null, model.m("Period", "M01"));
 		assertEquals("FY2023|M01", FillDataUtils.combineKeyForDC(withPeriod));
 		assertEquals(Map.of("Year", "FY2023", "Period", "M01"), FillDataUtils.combineKeyForDC_DimMembs(withPeriod));
 		assertEquals("FY2024", FillDataUtils.getNumberForDCTrain(model.m("Year", "FY2024"), false));

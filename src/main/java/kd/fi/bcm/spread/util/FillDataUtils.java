@@ -164,7 +164,7 @@ public class FillDataUtils {
         List<IDimMember> memberList = cell.getMemberFromUserObject();
         // 存在period_RC
         boolean periodIsRC = memberList.stream().anyMatch(
-                e -> PresetConstant.PERIOD_DIM.equals(e.getDimension().getNumber()));
+                e -> e != null && PresetConstant.PERIOD_DIM.equals(e.getDimension().getNumber()));
 
         String key = memberList.stream().filter(m -> m != null)
                 .map(m -> getNumberForDCTrain(m, periodIsRC)).collect(Collectors.joining("|"));
@@ -176,10 +176,13 @@ public class FillDataUtils {
         List<IDimMember> memberList = cell.getMemberFromUserObject();
         // 存在period_RC
         boolean periodIsRC = memberList.stream().anyMatch(
-            e -> PresetConstant.PERIOD_DIM.equals(e.getDimension().getNumber()));
+            e -> e != null && PresetConstant.PERIOD_DIM.equals(e.getDimension().getNumber()));
         // If a dimension appears twice, the later member overwrites the earlier one.
         Map<String, String> dimMembs = new HashMap<>(16);
         for (IDimMember member : memberList) {
+            if (member == null) {
+                continue;
+            }
             dimMembs.put(member.getDimension().getNumber(), getNumberForDCTrain(member, periodIsRC));
         }
         return dimMembs;

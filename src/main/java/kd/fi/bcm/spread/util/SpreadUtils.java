@@ -257,15 +257,15 @@ public class SpreadUtils {
         if(hasVer7Method()){
             try {
                 fromJsonMethod = Workbook.class.getMethod("fromJson",  String.class);
-                // If the reflective call fails, the error is logged and an empty workbook is
-                // returned.
+                // If the reflective call fails, the error is thrown rather than an empty workbook
+                // being returned.
                 fromJsonMethod.invoke(workbook,json);
             } catch (NoSuchMethodException e) {
-                logger.error(e);
+                throw new RuntimeException(e);
             }catch (IllegalAccessException e){
-                logger.error(e);
+                throw new RuntimeException(e);
             }catch (InvocationTargetException e){
-                logger.error(e);
+                throw new RuntimeException(e.getCause());
             }
         }else{
             workbook.fromJson(json);
@@ -287,8 +287,8 @@ public class SpreadUtils {
                     builder.append(line).append("\n");
                 }
             }catch (Exception e){
-                // On a read error the text gathered so far is returned.
-                logger.error(e);
+                // A read error is thrown, so partial text is never returned as the content.
+                throw new RuntimeException(e);
             }finally {
                 try {
                     if(reader!=null)reader.close();
@@ -305,8 +305,11 @@ public class SpreadUtils {
     public static String getExcelJson(String sheetName, String url){
         Workbook workbook = getWorkbook();
         FileService fileService  = FileServiceFactory.getAttachmentFileService();
-        InputStream ins = fileService.getInputStream(url);
-        workbook.open(ins);
+        try (InputStream ins = fileService.getInputStream(url)) {
+            workbook.open(ins);
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
         IWorksheets worksheets = workbook.getWorksheets();
         for (IWorksheet worksheet : worksheets) {
             // The match ignores case and the first matching sheet wins. An empty string means no
@@ -330,8 +333,11 @@ public class SpreadUtils {
         TempFileCache cache = CacheFactory.getCommonCacheFactory().getTempFileCache();
 
         // The url is used as a temp file cache key, not as an attachment path.
-        InputStream ins = cache.getInputStream(url);
-        workbook.open(ins);
+        try (InputStream ins = cache.getInputStream(url)) {
+            workbook.open(ins);
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
         return workbook;
     }
 }

@@ -382,6 +382,7 @@ public class ExtDataHandleService {
 						}
 					} catch (Exception e) {
 						log.error(e);
+						throw e;
 					}
 				} else {
 					// When a version snapshot is present, rows come from the snapshot. The cache
@@ -1234,8 +1235,7 @@ public class ExtDataHandleService {
 					mddV++;
 				} else if (sourceOrgIndex == col) {
 					// A source-org cell with no member falls back to the page's fixed entity.
-					String org1 = cell.getMemberFromUserObject() == null ? edSaveComInfo.getfixedDimension().get(DimTypesEnum.ENTITY.getNumber()) :  cell.getMemberFromUserObject().get(0).getNumber();
-					sourceOrgs.add(org1);
+					String org1 = cell.getMemberFromUserObject() == null || cell.getMemberFromUserObject().isEmpty() ? edSaveComInfo.getfixedDimension().get(DimTypesEnum.ENTITY.getNumber()) :  cell.getMemberFromUserObject().get(0).getNumber();
 					index2sourceOrg.put(i, org1);
 				}
 				// The pk id comes from the first cell in the row that carries extrowpkid. Both
@@ -1273,6 +1273,11 @@ public class ExtDataHandleService {
 			if (isEffectiveRow) {
 				Object[] extRow = edSaveComInfo.getRowValue(valueRow, dimValueRow);
 				sheetExtRows.add(extRow);
+				// Source orgs are kept for effective rows only, so the uniqueness check takes them
+				// by the same index as sheetExtRows.
+				if (index2sourceOrg.containsKey(i)) {
+					sourceOrgs.add(index2sourceOrg.get(i));
+				}
 			}
 			// 是否涉及到改动
 			if (sheet.getChangedRows().contains(i)) {
@@ -1458,6 +1463,7 @@ public class ExtDataHandleService {
         notNumUniques.addAll(uniqueList);
         // 必录项校验,唯一性校验
         Map<String, Integer> key2Rows = getExtModelKey2Rows(posInfo.getExtendInfo().getExtModelNumber());
+        Map<String, Integer> areaKey2Rows = new HashMap<>(16);
         int rowIndex = 0;
         Object isWithCwp = ThreadCache.get("isWithCwp");
         boolean isCwp = isWithCwp instanceof Boolean && (Boolean) isWithCwp;
@@ -1504,6 +1510,7 @@ public class ExtDataHandleService {
                             "ExtDataHandleService_03", "fi-bcm-report", new Object[0]), key2Rows.get(key), y_index));
                 }
                 key2Rows.put(key, y_index);
+                areaKey2Rows.put(key, y_index);
             }
             List<String> mustInput = new ArrayList<>(16);
             for (String input : inputList) {
@@ -1524,11 +1531,11 @@ public class ExtDataHandleService {
                 }
             }
         }
-        // Keys are stored per extension model and original area. getExtModelKey2Rows merges every
-        // area of the same model, so a later area of that model also sees these keys as
-        // duplicates.
+        // Only this area's keys are stored, per extension model and original area.
+        // getExtModelKey2Rows merges every area of the same model, so a later area of that model
+        // also sees these keys as duplicates.
         dataModel2OriPosUniques.put(posInfo.getExtendInfo().getExtModelNumber(), posInfo.getOriginalAreaRange(),
-                key2Rows);
+                areaKey2Rows);
         // The database pass reuses the unique columns and the needOrg flag so that its keys are
         // built the same way.
         checkAllExtdataByExtModel(edSaveComInfo, posInfo, notNumUniques, dataModelNum2CacheId, del_AddRows, needOrg);

@@ -720,6 +720,7 @@ public final class MDDataHandleService {
 			}
 		} catch (Exception e1) {
 			log.error(ThrowableHelper.generateFirstThreadCauseMessageInfo(e1,30));
+			throw e1;
 		}
 	}
 
@@ -959,14 +960,15 @@ public final class MDDataHandleService {
 				}
 			}
 			records.removeIf(r-> StringUtils.isEmpty(r.getString("data")));
-			// Delete, insert and cube save run in one required transaction; errors inside are
-			// logged and not rethrown.
+			// Delete, insert and cube save run in one required transaction; errors inside roll it
+			// back and are logged, not rethrown.
 			try(TXHandle tx = TX.required()){
 				try {
 					DeleteServiceHelper.delete("bcm_datacoverrecord",new QFilter[]{new QFilter("id","in",delIds)});
 					SaveServiceHelper.save(records.toArray(new DynamicObject[]{}));
 					OlapServiceHelper.saveData(inputInfo,inputCellSet,cubeNumber,true,true,new ArrayList<>(16));
 				} catch (Exception e) {
+					tx.markRollback();
 					log.error(e);
 				}
 			}
