@@ -240,13 +240,13 @@ public final class MDDataHandleService {
 	        	isExceptionOrg = exceptOrgs.contains(orgnum);
 			}
 		}
-		boolean canRedict = cm043 && !isExceptionOrg;
+		boolean canRedirect = cm043 && !isExceptionOrg;
 		
         // 台账->机构的映射关系只收集一次
         Map<String,Map<String,String>> withAssoMembs = new HashMap<>(16);
 		// Maps dimension to (stored member to member shown on the sheet). It is filled here and in
 		// the block below, and cwpData reads it to look up the original totals.
-		HashMultimap<PositionInfo, Tuple<String[],Object>> kvMaps = genCellSetParams(sm,cubecatalog,canRedict, withAssoMembs);
+		HashMultimap<PositionInfo, Tuple<String[],Object>> kvMaps = genCellSetParams(sm,cubecatalog,canRedirect, withAssoMembs);
 		SaveCommandInfo info = new SaveCommandInfo();
 		// 用户自定义的虚属性成员做特殊处理 选择性替换
 		if(sm.getFilter().isHasReactFixMember()){
@@ -254,7 +254,7 @@ public final class MDDataHandleService {
 	        Table<String, String, String> assoMembs = getAssoMembs(cubecatalog);
 	        for (Tuple<String, String> t : viewTuples) {
 	        	// 机构公司维度总是记录映射关系
-                if (canRedict || t.k.equals(DimTypesEnum.MYCOMPANY.getNumber())) {
+                if (canRedirect || t.k.equals(DimTypesEnum.MYCOMPANY.getNumber())) {
 					if (assoMembs.contains(t.k, t.v) || t.k.equals(DimTypesEnum.MYCOMPANY.getNumber())) {
 						withAssoMembs.computeIfAbsent(t.k, e -> new HashMap<>()).put(assoMembs.get(t.k, t.v), t.v);
 					}
@@ -266,7 +266,7 @@ public final class MDDataHandleService {
 	        viewTuples =  redirectViewTuples ;
 	        List<Tuple<String, String>> redirectPageTuples = new ArrayList<>(16);
             for (Tuple<String, String> t : pageTuples) {
-            	if (canRedict || t.k.equals(DimTypesEnum.MYCOMPANY.getNumber())) {
+            	if (canRedirect || t.k.equals(DimTypesEnum.MYCOMPANY.getNumber())) {
             		if (assoMembs.contains(t.k, t.v) || t.k.equals(DimTypesEnum.MYCOMPANY.getNumber())) {
 						withAssoMembs.computeIfAbsent(t.k, e -> new HashMap<>()).put(assoMembs.get(t.k, t.v), t.v);
 					}
@@ -302,8 +302,8 @@ public final class MDDataHandleService {
 		}
 
 		//剩余dim 公共条件汇总
-		addFiexdDimension(info,viewTuples);
-		addFiexdDimension(info,pageTuples);
+		addFixedDimension(info,viewTuples);
+		addFixedDimension(info,pageTuples);
 		List<FixedDimension> itFixe = info.getFixedDimensions();
 		int index = -1;
 		// Replaces the fixed Currency member with the currency converted for the main organization
@@ -313,7 +313,7 @@ public final class MDDataHandleService {
 		for(int i = 0; i< itFixe.size();i++){
 			FixedDimension fixe = itFixe.get(i);
 			if("Currency".equals(fixe.getName())){
-				String currencyNumber = (String)TransMemberUtil.transOrgAndCurbyOrgId(cubecatalog,((OrgRelaMembSupplier)s).get_mainOrgId(),
+				String currencyNumber = TransMemberUtil.transOrgAndCurbyOrgId(cubecatalog,((OrgRelaMembSupplier)s).get_mainOrgId(),
 								SpreadMemberUtil.getDimNumberBySm(sm,DimTypesEnum.PROCESS), SpreadMemberUtil.getDimNumberBySm(sm,DimTypesEnum.CURRENCY),0,0).p2;
 				if(StringUtils.isBlank(currencyNumber)){
 					throw new RuntimeException("real Currency dimension is null");
@@ -389,7 +389,7 @@ public final class MDDataHandleService {
 			Set<Tuple<String[], Object>> dynaDelKvSets = sm.getAreaManager().getDelDynaValsByPos(entry.getKey());
 			// Drops pending deletions whose floated-dimension member no longer exists in the cube.
 			// This edits the set returned for this position.
-			checkMemberExit(entry,dimKeySet, dynaDelKvSets, cubecatalog);
+			checkMemberExist(entry,dimKeySet, dynaDelKvSets, cubecatalog);
 			if((kvSets == null || kvSets.isEmpty()) && (dynaDelKvSets == null || dynaDelKvSets.isEmpty())){
 				continue;
 			}
@@ -424,45 +424,45 @@ public final class MDDataHandleService {
 						// dest is the cell's own key array here, so writing the mapped entity into
 						// it also changes t.k. The copy made by appendCurrencyMen below therefore
 						// already carries the mapped entity.
-						String[] dest = (String[]) t.k;
+						String[] dest = t.k;
 						// For a relation process the entity is swapped for the related member from
 						// s before the currency is resolved for it.
-						if(OrgRelaProcessMembPool.isRelaProcess(((String[]) t.k)[process_index])){
-							dest[entity_index]= (String) s.access(dest[entity_index]);
+						if(OrgRelaProcessMembPool.isRelaProcess(t.k[process_index])){
+							dest[entity_index]= s.access(dest[entity_index]);
 						}
-						String currencyNumber = (String)TransMemberUtil.transOrgAndCurbyOrgId(modelId, 
+						String currencyNumber = TransMemberUtil.transOrgAndCurbyOrgId(modelId, 
 								MemberReader.findEntityMemberByNum(cubecatalog, dest[entity_index]).getId(),
-								((String[]) t.k)[process_index],(String)pv_currencyTuple.v,0,0).p2;
-						dest =appendCurrencyMen(((String[]) t.k),currencyNumber);
+								t.k[process_index],pv_currencyTuple.v,0,0).p2;
+						dest =appendCurrencyMen(t.k,currencyNumber);
 						dest[process_index] = ProcessUtils.getRealProcess(dest[process_index]);
 						cellSets.set(dest, FacTabFieldDefEnum.FIELD_MONEY.getField(), t.v);
 					}else if(pv_entityTuple == null){ //本体在RC 本体写入具体本体, 业务流程和币种 在PV, 需要转换成 原始流程, 币种按 本体 PV业务流程 PV币种 转换
-						String[] dest = (String[]) t.k; 
-						if(OrgRelaProcessMembPool.isRelaProcess((String)pv_processTuple.v)){
-							dest[entity_index] = (String) s.access(dest[entity_index]);
+						String[] dest = t.k; 
+						if(OrgRelaProcessMembPool.isRelaProcess(pv_processTuple.v)){
+							dest[entity_index] = s.access(dest[entity_index]);
 						}
-						String currencyNumber = (String)TransMemberUtil.transOrgAndCurbyOrgId(modelId,
+						String currencyNumber = TransMemberUtil.transOrgAndCurbyOrgId(modelId,
 								MemberReader.findEntityMemberByNum(cubecatalog, dest[entity_index]).getId(),
-								(String)pv_processTuple.v,(String)pv_currencyTuple.v,0,0).p2;
+								pv_processTuple.v,pv_currencyTuple.v,0,0).p2;
 						// An unresolved currency stops the save with a message asking for a
 						// specific currency.
 						if (currencyNumber == null) {
 							throw new KDBizException(ResManager.loadKDString("无法解析币种，请选择具体币种。", "MDDataHandleService_1", "fi-bcm-report", new Object[0]));
 						}
-						dest =appendCurrencyMen(((String[]) t.k), currencyNumber);
-						dest =appendMemb(dest, ProcessUtils.getRealProcess((String)pv_processTuple.v));
+						dest =appendCurrencyMen(t.k, currencyNumber);
+						dest =appendMemb(dest, ProcessUtils.getRealProcess(pv_processTuple.v));
 						cellSets.set(dest, FacTabFieldDefEnum.FIELD_MONEY.getField(), t.v);
 					}else{//本体在PV, 业务流程在RC, 币种按 当前机构 业务流程 PV币种 转换
 						// When the entity sits in the view or page, the main organization of s
 						// stands in for it in the currency conversion.
-						String currencyNumber = (String)TransMemberUtil.transOrgAndCurbyOrgId(modelId,((OrgRelaMembSupplier)s).get_mainOrgId(),
-								((String[]) t.k)[process_index],(String)pv_currencyTuple.v,0,0).p2;
-						String[] dest =appendCurrencyMen(((String[]) t.k),currencyNumber);
+						String currencyNumber = TransMemberUtil.transOrgAndCurbyOrgId(modelId,((OrgRelaMembSupplier)s).get_mainOrgId(),
+								t.k[process_index],pv_currencyTuple.v,0,0).p2;
+						String[] dest =appendCurrencyMen(t.k,currencyNumber);
 						dest[process_index] = ProcessUtils.getRealProcess(dest[process_index]);
-						if (OrgRelaProcessMembPool.isRelaProcess(((String[]) t.k)[process_index])) {
-							dest = appendMemb(dest, (String) ((IRelaMembSupplier) s).access(pv_entityTuple.v));
+						if (OrgRelaProcessMembPool.isRelaProcess(t.k[process_index])) {
+							dest = appendMemb(dest, s.access(pv_entityTuple.v));
 						} else {
-							dest = appendMemb(dest, (String) pv_entityTuple.v);
+							dest = appendMemb(dest, pv_entityTuple.v);
 						}
 						cellSets.set(dest, FacTabFieldDefEnum.FIELD_MONEY.getField(), t.v);
 					}
@@ -470,50 +470,50 @@ public final class MDDataHandleService {
 					// Currency is replaced in place at currency_index, while entity and then
 					// process are appended, mirroring the order in dimKey.
 					if(pv_entityTuple != null && pv_processTuple != null){//本体和业务流程 在PV(币种在RC,业务流程转换) 币种按 当前机构 PV业务流程 行列币种 转换
-						String currencyNumber =(String) TransMemberUtil.transOrgAndCurbyOrgId(modelId,((OrgRelaMembSupplier)s).get_mainOrgId(),
-								(String)pv_processTuple.v,((String[]) t.k)[currency_index],0,0).p2;
-						String[] dest = replaceCurrencyMen(((String[]) t.k),currency_index,currencyNumber);
-						if(OrgRelaProcessMembPool.isRelaProcess((String)pv_processTuple.v)){
-							dest = appendMemb(dest, (String) ((IRelaMembSupplier) s).access(pv_entityTuple.v));
+						String currencyNumber = TransMemberUtil.transOrgAndCurbyOrgId(modelId,((OrgRelaMembSupplier)s).get_mainOrgId(),
+								pv_processTuple.v,t.k[currency_index],0,0).p2;
+						String[] dest = replaceCurrencyMen(t.k,currency_index,currencyNumber);
+						if(OrgRelaProcessMembPool.isRelaProcess(pv_processTuple.v)){
+							dest = appendMemb(dest, s.access(pv_entityTuple.v));
 						}else{
-							dest = appendMemb(dest, (String) pv_entityTuple.v);
+							dest = appendMemb(dest, pv_entityTuple.v);
 						}
-						dest = appendMemb(dest, ProcessUtils.getRealProcess((String)pv_processTuple.v));
+						dest = appendMemb(dest, ProcessUtils.getRealProcess(pv_processTuple.v));
 						cellSets.set(dest, FacTabFieldDefEnum.FIELD_MONEY.getField(), t.v);
 						
 					}else if(pv_entityTuple == null && pv_processTuple == null) {//本体和业务流程 都在RC 业务流程要转换成原始流程,币种按 本体 业务流程 行列币种 转换
 						// As in the branch above, the entity is written into t.k itself, so
 						// replaceCurrencyMen copies the mapped entity along with the rest.
-						String[] dest = (String[]) t.k;
-						if(OrgRelaProcessMembPool.isRelaProcess(((String[]) t.k)[process_index])){
-							dest[entity_index]= (String) s.access(dest[entity_index]);
+						String[] dest = t.k;
+						if(OrgRelaProcessMembPool.isRelaProcess(t.k[process_index])){
+							dest[entity_index]= s.access(dest[entity_index]);
 						}
-						String currencyNumber = (String)TransMemberUtil.transOrgAndCurbyOrgId(modelId, 
+						String currencyNumber = TransMemberUtil.transOrgAndCurbyOrgId(modelId, 
 								MemberReader.findEntityMemberByNum(cubecatalog, dest[entity_index]).getId(),
-								((String[]) t.k)[process_index],((String[]) t.k)[currency_index],0,0).p2;
-						dest = replaceCurrencyMen(((String[]) t.k),currency_index,currencyNumber);
+								t.k[process_index],t.k[currency_index],0,0).p2;
+						dest = replaceCurrencyMen(t.k,currency_index,currencyNumber);
 						dest[process_index] = ProcessUtils.getRealProcess(dest[process_index]);
 						cellSets.set(dest, FacTabFieldDefEnum.FIELD_MONEY.getField(), t.v);
 					}else if(pv_entityTuple == null){ //本体在RC 本体写入具体本体, 业务流程在PV, 需要转换成 原始流程, 币种按 本体 PV业务流程 行列币种 转换
-						String[] dest = (String[]) t.k; 
-						if(OrgRelaProcessMembPool.isRelaProcess((String)pv_processTuple.v)){
-							dest[entity_index]= (String) s.access(dest[entity_index]);
+						String[] dest = t.k; 
+						if(OrgRelaProcessMembPool.isRelaProcess(pv_processTuple.v)){
+							dest[entity_index]= s.access(dest[entity_index]);
 						}
-						String currencyNumber = (String)TransMemberUtil.transOrgAndCurbyOrgId(modelId, 
+						String currencyNumber = TransMemberUtil.transOrgAndCurbyOrgId(modelId, 
 								MemberReader.findEntityMemberByNum(cubecatalog, dest[entity_index]).getId(),
-								(String)pv_processTuple.v,(String)((String[]) t.k)[currency_index],0,0).p2;
-						dest = replaceCurrencyMen(((String[]) t.k),currency_index,currencyNumber);
-						dest =appendMemb(dest, ProcessUtils.getRealProcess((String)pv_processTuple.v));
+								pv_processTuple.v,t.k[currency_index],0,0).p2;
+						dest = replaceCurrencyMen(t.k,currency_index,currencyNumber);
+						dest =appendMemb(dest, ProcessUtils.getRealProcess(pv_processTuple.v));
 						cellSets.set(dest, FacTabFieldDefEnum.FIELD_MONEY.getField(), t.v);
 					}else{//本体在PV, 业务流程在RC 转换原始流程, 币种按 当前机构 业务流程 行列币种 转换
-						String currencyNumber = (String)TransMemberUtil.transOrgAndCurbyOrgId(modelId,((OrgRelaMembSupplier)s).get_mainOrgId(),
-								((String[]) t.k)[process_index], ((String[]) t.k)[currency_index],0,0).p2;
-						String[] dest =replaceCurrencyMen(((String[]) t.k),currency_index,currencyNumber);
+						String currencyNumber = TransMemberUtil.transOrgAndCurbyOrgId(modelId,((OrgRelaMembSupplier)s).get_mainOrgId(),
+								t.k[process_index], t.k[currency_index],0,0).p2;
+						String[] dest =replaceCurrencyMen(t.k,currency_index,currencyNumber);
 						dest[process_index] = ProcessUtils.getRealProcess(dest[process_index]);
-						if (OrgRelaProcessMembPool.isRelaProcess(((String[]) t.k)[process_index])) {
-							dest = appendMemb(dest, (String) ((IRelaMembSupplier) s).access(pv_entityTuple.v));
+						if (OrgRelaProcessMembPool.isRelaProcess(t.k[process_index])) {
+							dest = appendMemb(dest, s.access(pv_entityTuple.v));
 						} else {
-							dest = appendMemb(dest, (String) pv_entityTuple.v);
+							dest = appendMemb(dest, pv_entityTuple.v);
 						}
 						cellSets.set(dest, FacTabFieldDefEnum.FIELD_MONEY.getField(), t.v);
 					}
@@ -578,7 +578,7 @@ public final class MDDataHandleService {
 			cwpInfo.setMeasures(info.getMeasures());
 			cwpInfo.setDimensions(info.getDimensions());
 			
-			boolean isAttatol = false;
+			boolean isATTotal = false;
 			boolean isRpt = false;
 			
 			Map<String,String> defaultMap = new HashMap<>(16);
@@ -599,12 +599,12 @@ public final class MDDataHandleService {
 					cwpInfo.addfixedDimension(new String[] { dim, "RAdj" });
 					commonCwpMems.append("RAdj").append("|");
 				} else if (DimTypesEnum.AUDITTRIAL.getNumber().equals(dim)) {
-					isAttatol = "ATTotal".equals(fixedDimension.getValue());
+					isATTotal = "ATTotal".equals(fixedDimension.getValue());
 					cwpInfo.addfixedDimension(new String[] { dim, "CWP" });
 					commonCwpMems.append("CWP").append("|");
 				} else {
 					cwpInfo.addfixedDimension(new String[] { dim, fixedDimension.getValue() });
-					commonCwpMems.append(fixedDimension.getValue()).append("|");;
+					commonCwpMems.append(fixedDimension.getValue()).append("|");
 				}
 				// commonMems keys the ATTotal lookup with the original members. commonCwpMems keys
 				// the CWP lookup with RAdj, CWP and the stored members. Both follow
@@ -616,7 +616,7 @@ public final class MDDataHandleService {
 			
 			// Nothing changes unless the audit trail is ATTotal and the process is Rpt or ERpt; in
 			// that case info is left as given.
-			if (!(isAttatol && isRpt)) {
+			if (!(isATTotal && isRpt)) {
 				return;
 			}
 			
@@ -667,7 +667,7 @@ public final class MDDataHandleService {
 			SQLBuilder olapSql = getOlapSql(commonMember, rowColDim2mems, cubeNumber, selectDims.toArray(new String[0]));
 			olapSql.addSelectField(new String[0]);
 			// Result keys are the members joined with "|" in selectDims order.
-			Map<String, Object> result = (Map<String, Object>) OlapServiceHelper.queryData(olapSql).asMap();
+			Map<String, Object> result = OlapServiceHelper.queryData(olapSql).asMap();
 			// 调整后数据
 			it = cellSets.getMutableMetricEntries(fMoney);
 			while (it.hasNext()) {
@@ -925,12 +925,12 @@ public final class MDDataHandleService {
 					periods.add(periodNum);
 					cys.add(cyNum);
 					// CWP的记录
-					DynamicObject redords_cwp = buildDataRecordDy(cubeNumber, linkMap, value);
+					DynamicObject records_cwp = buildDataRecordDy(cubeNumber, linkMap, value);
 					// EIRpt/EntityInput的记录
 					linkMap.put(DimTypesEnum.PROCESS.getNumber(), "EIRpt");
 					linkMap.put(DimTypesEnum.AUDITTRIAL.getNumber(),"EntityInput");
 					DynamicObject records_input = buildDataRecordDy(cubeNumber, linkMap, value);
-					records.add(redords_cwp);
+					records.add(records_cwp);
 					records.add(records_input);
 					String[] newKey = new String[key.getCount()];
 					for (int i = 0; i < key.getCount(); i++) {
@@ -984,8 +984,7 @@ public final class MDDataHandleService {
 		filter.and("year","in",years);
 		filter.and("period","in",periods);
 		filter.and("currency","in",cys);
-		DynamicObjectCollection doc = QueryServiceHelper.query("bcm_datacoverrecord", "id,json", filter.toArray());
-		return doc;
+		return QueryServiceHelper.query("bcm_datacoverrecord", "id,json", filter.toArray());
 	}
 
 	/**
@@ -1129,9 +1128,8 @@ public final class MDDataHandleService {
 	 * are the associated members.
 	 */
 	public static Table<String, String, String> getAssoMembs(String cubecatalog) {
-		Table<String, String, String> assoMembs = (Table<String, String, String>) ThreadCache.get("assoMembInModel", () ->
+		return (Table<String, String, String>) ThreadCache.get("assoMembInModel", () ->
 				AssoStorageMemUtil.getAllAssoMembers(cubecatalog));
-		return assoMembs;
 	}
 	/**
 	 * Only Process members listed in processMap are mapped, e.g. EIRpt becomes IRpt; everything
@@ -1147,7 +1145,7 @@ public final class MDDataHandleService {
 	 * A tuple is dropped when any of its floated-dimension members is missing from the cube. A
 	 * null set is left untouched.
 	 */
-	private static void checkMemberExit(Map.Entry<PositionInfo, Tuple<RowDimDomain, ColumnDimDomain>> entry,
+	private static void checkMemberExist(Map.Entry<PositionInfo, Tuple<RowDimDomain, ColumnDimDomain>> entry,
 			List<String> dimKeySet, Set<Tuple<String[], Object>> dynaDelKvSets, String cubecatalog) {
 		if (dynaDelKvSets == null) {
 			return;
@@ -1170,16 +1168,16 @@ public final class MDDataHandleService {
 			}
 		}
 		// 批量检查维度成员是否存在
-		Map<Integer, Set<String>> unExit = new HashMap<>(indexmap.size());
+		Map<Integer, Set<String>> unExist = new HashMap<>(indexmap.size());
 		for(Entry<Integer,String> tempEntry : indexmap.entrySet()){
 			int index = tempEntry.getKey();
 			Set<String> un = OlapServiceHelper.batCheckMemberIsExistOlap(tempEntry.getValue(), multimap.get(index).toArray(new String[0]), cubecatalog);
-			unExit.put(index,un);
+			unExist.put(index,un);
 		}
 		Set<Tuple<String[], Object>> dels = new HashSet<>(16);
 		for (Tuple<String[], Object> tt : dynaDelKvSets) {
 			for (int i : indexmap.keySet()) {
-				boolean del = unExit.get(i).contains(tt.k[i]);
+				boolean del = unExist.get(i).contains(tt.k[i]);
 				if(del){
 					dels.add(tt);
 					break;
@@ -1229,7 +1227,7 @@ public final class MDDataHandleService {
 		return -1;
 	}
 
-	private static void addFiexdDimension(SaveCommandInfo info, List<Tuple<String, String>> tuples) {
+	private static void addFixedDimension(SaveCommandInfo info, List<Tuple<String, String>> tuples) {
 		for (Tuple<String, String> t : tuples) {
 			 info.addfixedDimension(new String[] {t.k, t.v});
 		}
@@ -1240,23 +1238,23 @@ public final class MDDataHandleService {
 	 * null when neither list has the dimension.
 	 */
 	public static Tuple<String, String> getTupleDim(List<Tuple<String, String>> viewTuples,List<Tuple<String, String>> pageTuples,String type){
-		Tuple<String, String> Tuple = null;
+		Tuple<String, String> tuple = null;
 		for (int i = viewTuples.size() - 1; i >= 0; i--) {
 			 if(viewTuples.get(i).k.equals(type)){
-				 Tuple = viewTuples.get(i);
+				 tuple = viewTuples.get(i);
 				 break;
 			 }
 		}
-		if(Tuple == null){
+		if(tuple == null){
 			for (int i = pageTuples.size() - 1; i >= 0; i--) {
 				 if(pageTuples.get(i).k.equals(type)){
-					 Tuple = pageTuples.get(i);
+					 tuple = pageTuples.get(i);
 					 break;
 				 }
 			}
 		}
 
-		return Tuple;
+		return tuple;
 	}
 
 	/**
@@ -1291,26 +1289,26 @@ public final class MDDataHandleService {
 		boolean isView_Curr = isViewDim(viewPointDomain,pageDomain,"Currency");
 		boolean isViewEntity = isViewDim(viewPointDomain,pageDomain,"Entity");
 		boolean isViewProcess = isViewDim(viewPointDomain,pageDomain,"Process");
-		return isView_Curr && (!isViewEntity || !isViewProcess) ? true : false;
+		return isView_Curr && (!isViewEntity || !isViewProcess);
 	}
 	private static boolean  isRemoveEntity(Domain viewPointDomain,Domain pageDomain){
 		boolean isView_Curr = isViewDim(viewPointDomain,pageDomain,"Currency");
 		boolean isViewEntity = isViewDim(viewPointDomain,pageDomain,"Entity");
 		boolean isViewProcess = isViewDim(viewPointDomain,pageDomain,"Process");
-		return isViewEntity && (!isView_Curr || !isViewProcess) ? true : false;
+		return isViewEntity && (!isView_Curr || !isViewProcess);
 	}
 	private static boolean  isRemoveProcess(Domain viewPointDomain,Domain pageDomain){
 		boolean isView_Curr = isViewDim(viewPointDomain,pageDomain,"Currency");
 		boolean isViewEntity = isViewDim(viewPointDomain,pageDomain,"Entity");
 		boolean isViewProcess = isViewDim(viewPointDomain,pageDomain,"Process");
-		return isViewProcess && (!isViewEntity || !isView_Curr) ? true : false;
+		return isViewProcess && (!isViewEntity || !isView_Curr);
 	}
 	/**
 	 * A member of that dimension in either domain counts.
 	 */
 	public static boolean isViewDim(Domain viewPointDomain,Domain pageDomain, String dimType){
 		return  viewPointDomain.getAllMembers().stream().anyMatch(e-> e.getDimension().getNumber().equals(dimType)) ||
-				 pageDomain.getAllMembers().stream().anyMatch(e-> e.getDimension().getNumber().equals(dimType)) ? true : false;
+				 pageDomain.getAllMembers().stream().anyMatch(e-> e.getDimension().getNumber().equals(dimType));
 	}
 	
 	/**
@@ -1379,12 +1377,12 @@ public final class MDDataHandleService {
 				}
 				buildQueryFilter_FixRC(fixAreaMembNums,queryInfo, sm,periodIsPY);
 			}else{
-				buildQueryFilter((Domain)e.getValue().k, queryInfo, sm,periodIsPY);
+				buildQueryFilter(e.getValue().k, queryInfo, sm,periodIsPY);
 				// With column member lists, the column domain is not used as a filter. Each list
 				// below sets the column filters and runs its own query, and later results
 				// overwrite earlier ones with the same key.
 				if (colDimMemList.isEmpty()) {
-					buildQueryFilter((Domain)e.getValue().v, queryInfo, sm,periodIsPY);
+					buildQueryFilter(e.getValue().v, queryInfo, sm,periodIsPY);
 				}
 			}
 			if (colDimMemList.isEmpty()) {
@@ -1471,7 +1469,7 @@ public final class MDDataHandleService {
 			if (isOnlyShowBefCurPeriod) {
 				queryInfo.getFilter().forEach(f-> {
 					if (DimTypesEnum.PERIOD.getNumber().equals(f.getName())) {
-						f.getValues().removeAll(PeriodUtils.getAfterPeriod(cube, (String)s.access("CurrentPeriod")));
+						f.getValues().removeAll(PeriodUtils.getAfterPeriod(cube, s.access("CurrentPeriod")));
 						if (f.getValues().isEmpty()) {
 							isEmpty.set(true);
 						}
@@ -1683,18 +1681,18 @@ public final class MDDataHandleService {
 			RangeModel sec = null;
 			for (int i = 0; i < bps.length - 1; i++) {
 				sec = SpreadAreaUtil.getRangModel(bps[i + 1].getDynaRange());
-				calcAreaPoistion(first.getEndPoint(), sec.getStartPoint(), isDirectHoriz, area, list,false);
+				calcAreaPosition(first.getEndPoint(), sec.getStartPoint(), isDirectHoriz, area, list,false);
 				first = sec;
 			}
 			if (sec == null) {
 				sec = SpreadAreaUtil.getRangModel(bps[bps.length - 1].getDynaRange());
 			}
-			calcAreaPoistion(sec.getEndPoint(), area.getEndPoint(), isDirectHoriz,area,list,true);
+			calcAreaPosition(sec.getEndPoint(), area.getEndPoint(), isDirectHoriz,area,list,true);
 		}
 		return list;
 	}
 	
-	private static void calcAreaPoistion(Point first,Point sec,boolean isDirectHoriz,RangeModel area,PairList<Point, Point> list,boolean isLastArea) {
+	private static void calcAreaPosition(Point first,Point sec,boolean isDirectHoriz,RangeModel area,PairList<Point, Point> list,boolean isLastArea) {
 		// Vertical example: previous end row 5, next start row 9 and area columns 2 to 10 give
 		// rows 6 to 8 across columns 2 to 10. For the last range the end is inclusive, e.g. rows
 		// 13 to 20 when the area ends at row 20.
@@ -1782,7 +1780,7 @@ public final class MDDataHandleService {
 	 * @return
 	 */
 	private static HashMultimap<PositionInfo, Tuple<String[],Object>> genCellSetParams(SpreadManager sm,String cubecatalog,
-			boolean canRedict, Map<String, Map<String, String>> withAssoMembs) {
+			boolean canRedirect, Map<String, Map<String, String>> withAssoMembs) {
 		
 		// Collects only changed data cells that may be cleared, have no temp member and carry no
 		// "cp" flag.
@@ -1790,7 +1788,7 @@ public final class MDDataHandleService {
 		Table<String, String, String> assoMembs = getAssoMembs(cubecatalog);
 		// The recorded entity starts as the filter entity and persists across cells within one
 		// call.
-		Recorder<String> orgNum = new Recorder<String>((sm.getFilter().getDimMember(DimTypesEnum.ENTITY.getNumber())));
+		Recorder<String> orgNum = new Recorder<String>(sm.getFilter().getDimMember(DimTypesEnum.ENTITY.getNumber()));
 		String mcNum = sm.getFilter().getDimMember(DimTypesEnum.MYCOMPANY.getNumber());
 		boolean isMCInPV= sm.getFilter().isDimInCommonFilter(DimTypesEnum.MYCOMPANY.getNumber());
 		boolean isOrgInPV= sm.getFilter().isDimInCommonFilter(DimTypesEnum.ENTITY.getNumber());
@@ -1832,7 +1830,7 @@ public final class MDDataHandleService {
 										orgNum.setRecord(m.getNumber());
 									}
 									// 用户自定义属性成员对应的结果数据替换用户自定义属性成员
-									if (canRedict && !DimTypesEnum.MYCOMPANY.getNumber().equals(m.getDimension().getNumber()) &&
+									if (canRedirect && !DimTypesEnum.MYCOMPANY.getNumber().equals(m.getDimension().getNumber()) &&
 											assoMembs.contains(m.getDimension().getNumber(), m.getNumber()) &&
 											StringUtils.isNotEmpty(assoMembs.get(m.getDimension().getNumber(), m.getNumber()))) {
 										String assoMem = assoMembs.get(m.getDimension().getNumber(), m.getNumber());
@@ -1855,13 +1853,13 @@ public final class MDDataHandleService {
 											// A mapping of "MCNone" stores MCNone and
 											// RELATE_ENTITY stores the recorded entity; any other
 											// mapping keeps mcNum.
-											String bpCovertNum = getMCConvertNum(basePoint.getMyCompanyAutoConvent(p), cubecatalog);
+											String bpConvertNum = getMCConvertNum(basePoint.getMyCompanyAutoConvent(p), cubecatalog);
 											// mycompany映射 "MCNone" 时
-											if("MCNone".equals(bpCovertNum)) {
-												arrs.add(bpCovertNum);
-												withAssoMembs.computeIfAbsent("MyCompany", e -> new HashMap<>()).put(bpCovertNum, "MyCompany");
+											if("MCNone".equals(bpConvertNum)) {
+												arrs.add(bpConvertNum);
+												withAssoMembs.computeIfAbsent("MyCompany", e -> new HashMap<>()).put(bpConvertNum, "MyCompany");
 											// mycompany映射关联本体
-											} else if(SystemVarsEnum.RELATE_ENTITY.getNumber().equals(bpCovertNum)) {
+											} else if(SystemVarsEnum.RELATE_ENTITY.getNumber().equals(bpConvertNum)) {
 												arrs.add(orgNum.getRecord());
 												withAssoMembs.computeIfAbsent("MyCompany", e -> new HashMap<>()).put(orgNum.getRecord(), "MyCompany");
 											} else{
@@ -1892,16 +1890,16 @@ public final class MDDataHandleService {
 											// RELATE_ENTITY takes the recorded entity and CURRENT
 											// keeps mcNum. Any other target replaces it, and no
 											// mapping keeps mcNum.
-											String dimCovertNum = assoMembs.get("MyCompany", "MyCompany");
-											if(SystemVarsEnum.RELATE_ENTITY.getNumber().equals(dimCovertNum)) {
+											String dimConvertNum = assoMembs.get("MyCompany", "MyCompany");
+											if(SystemVarsEnum.RELATE_ENTITY.getNumber().equals(dimConvertNum)) {
 												arrs.add(orgNum.getRecord());
 												withAssoMembs.computeIfAbsent("MyCompany", e -> new HashMap<>()).put(orgNum.getRecord(), "MyCompany");
-											} else if(SystemVarsEnum.CURRENT.getNumber().equals(dimCovertNum)){
+											} else if(SystemVarsEnum.CURRENT.getNumber().equals(dimConvertNum)){
 												arrs.add(mcNum);
 											} else {
-												arrs.add(dimCovertNum == null? mcNum :dimCovertNum);
-												if (dimCovertNum != null) {
-													withAssoMembs.computeIfAbsent("MyCompany", e -> new HashMap<>()).put(dimCovertNum, "MyCompany");
+												arrs.add(dimConvertNum == null? mcNum :dimConvertNum);
+												if (dimConvertNum != null) {
+													withAssoMembs.computeIfAbsent("MyCompany", e -> new HashMap<>()).put(dimConvertNum, "MyCompany");
 												}
 											}
 										// 其它机构公司保持不变
@@ -1911,13 +1909,13 @@ public final class MDDataHandleService {
 									}else {
 										// mycompany在RC映射
 										if(mcIndex != -1 && "MyCompany".equals(arrs.get(mcIndex))) {
-											String dimCovertNum = assoMembs.get("MyCompany", "MyCompany");
-											if(SystemVarsEnum.RELATE_ENTITY.getNumber().equals(dimCovertNum)) {
+											String dimConvertNum = assoMembs.get("MyCompany", "MyCompany");
+											if(SystemVarsEnum.RELATE_ENTITY.getNumber().equals(dimConvertNum)) {
 												arrs.set(mcIndex,orgNum.getRecord());
 												withAssoMembs.computeIfAbsent("MyCompany", e -> new HashMap<>()).put(orgNum.getRecord(), "MyCompany");
-											} else if(!SystemVarsEnum.CURRENT.getNumber().equals(dimCovertNum) && dimCovertNum!=null) {
-												arrs.set(mcIndex, dimCovertNum);
-												withAssoMembs.computeIfAbsent("MyCompany", e -> new HashMap<>()).put(dimCovertNum, "MyCompany");
+											} else if(!SystemVarsEnum.CURRENT.getNumber().equals(dimConvertNum) && dimConvertNum!=null) {
+												arrs.set(mcIndex, dimConvertNum);
+												withAssoMembs.computeIfAbsent("MyCompany", e -> new HashMap<>()).put(dimConvertNum, "MyCompany");
 											}
 										}
 									}
@@ -1981,12 +1979,12 @@ public final class MDDataHandleService {
 			}
 
 			Table<String, String, String> assoMembs = getAssoMembs(cubecatalog);
-			String covertNum = assoMembs.get("MyCompany", "MyCompany");
-			if (SystemVarsEnum.CURRENT.getNumber().equals(covertNum)) {
-				covertNum = "";
+			String convertNum = assoMembs.get("MyCompany", "MyCompany");
+			if (SystemVarsEnum.CURRENT.getNumber().equals(convertNum)) {
+				convertNum = "";
 			}
 
-			return covertNum;
+			return convertNum;
 		}catch (Exception e){
 			log.error(e);
 			return "";
