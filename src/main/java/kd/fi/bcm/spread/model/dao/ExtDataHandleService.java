@@ -112,7 +112,7 @@ public class ExtDataHandleService {
 	 * came from stored data only.
 	 */
 	private Table<String, String, Map<String, Integer>> dataModel2OriPosUniques = HashBasedTable.create();
-	private static final String NUMBER_TTPE = "numext";
+	private static final String NUMBER_TYPE = "numext";
 	public static final String DATAMODEL2DATASETCACHEID = "datamodel2datasetcacheid";
 	public static final String ORIGINRANGE2CURSORS = "originRange2Cursors";
 	public static final String SELECTORIGINRANGE = "selectoriginRange";
@@ -217,9 +217,9 @@ public class ExtDataHandleService {
 		Map<String, Object> jsonMap = ThreadCache.get(ConfigEnum.CM047.getNumber()+modelId,()-> {
 			Map<String, Object> map = ParamSettingServiceHelper.getJSON(modelId, ConfigEnum.CM047.getNumber());
 			if (map == null) {
-				Map<String, Object> defalutmap=  new HashMap<>();
-				defalutmap.put(CONFIG_NUM,pageSize);
-				return defalutmap;
+				Map<String, Object> defaultMap=  new HashMap<>();
+				defaultMap.put(CONFIG_NUM,pageSize);
+				return defaultMap;
 			}
 			return map;
 		});
@@ -326,7 +326,7 @@ public class ExtDataHandleService {
 						edQueryComInfo.addDimFilter(floatdim.getDimension().getNumber(), numbers.toArray(new String[0]));
 					}
 				}
-				String realCurNum = (String) TransMemberUtil.transOrgAndCurbyOrgId(orgSupplier.get_modelId(), orgSupplier.get_mainOrgId(), oriBpNum, oriCurNum, 0L, 0L).p2;
+				String realCurNum = TransMemberUtil.transOrgAndCurbyOrgId(orgSupplier.get_modelId(), orgSupplier.get_mainOrgId(), oriBpNum, oriCurNum, 0L, 0L).p2;
 				IDNumberTreeNode treeNode = MemberReader.findMemberById(orgSupplier.get_modelId(), "bcm_entitymembertree", orgSupplier.get_mainOrgId());
 				String parentOrgNum = "";
 				if (treeNode.getParent() != null) {
@@ -409,7 +409,7 @@ public class ExtDataHandleService {
 					// Sum keys get "|" plus the area range, so the same column in two areas does
 					// not overwrite. Example: "amount|B5:F20".
 					sumValue.forEach((k,v)->{
-						BigDecimal decimal = result.put(k+"|"+posInfo.getAreaRange(),v);
+						result.put(k+"|"+posInfo.getAreaRange(),v);
 					});
 					sumValue = result;
 
@@ -445,7 +445,7 @@ public class ExtDataHandleService {
 			// Any value under extshowzero in the thread cache forces whole-row zeros to be shown.
 			Object notzero = ThreadCache.get("extshowzero");
 			if(notzero != null){
-				comInfo.setShowWholeRowZero(true);;
+				comInfo.setShowWholeRowZero(true);
 			}
 			comInfo.setFilterZeroFields(extendInfo.getZeroNotShowCols());
 			initExtEnumRangeCusFilter(comInfo, extendInfo);
@@ -513,7 +513,7 @@ public class ExtDataHandleService {
 		int x_start = rangeModel.getX_start();
 		int x_end = rangeModel.getX_end();
 		Sheet sheet = sm.getBook().getSheet(0);
-		int lastHasVauleIndex = -1;
+		int lastHasValueIndex = -1;
 		// The scan runs bottom-up and stops at the first row holding a value in the area. The
 		// result counts rows from the top through that row. Example: rows 5 to 20 with the last
 		// value at 9 give 5, and no values give 0.
@@ -521,17 +521,17 @@ public class ExtDataHandleService {
 			for (Cell cell : sheet.getRow(cur_Index)) {
 				if (cell.getCol() >= x_start && cell.getCol() <= x_end) {
 					if (cell.getValue() != null) {
-						lastHasVauleIndex = cur_Index;
+						lastHasValueIndex = cur_Index;
 						break;
 					}
 				}
 			}
-			if (lastHasVauleIndex != -1) {
+			if (lastHasValueIndex != -1) {
 				break;
 			}
 
 		}
-		return lastHasVauleIndex < 0 ? 0 : lastHasVauleIndex - y_start + 1;
+		return lastHasValueIndex < 0 ? 0 : lastHasValueIndex - y_start + 1;
 	}
 
 
@@ -706,7 +706,7 @@ public class ExtDataHandleService {
 			// When repeated rows were summed into one, fewer ids come back than new lines were sent and
 			// the lines cannot be matched to them, so nothing is written back.
 			if (ids != null && ids.length > 0 && ids.length == del_newRows.p2.size()) {
-				PositionInfo.FloatMemDisplayPattern orgisplayEnum = extendInfo.getOrgDisplayPattern();
+				PositionInfo.FloatMemDisplayPattern orgDisplayEnum = extendInfo.getOrgDisplayPattern();
 				Map<Long, String> id2Name = new HashMap<>(16);
 				filterOrgOfColls(sm, id2Name, orgSupplier);
 				// ids[i] is written back to the sheet row newRows[i]. This relies on saveData
@@ -725,7 +725,7 @@ public class ExtDataHandleService {
 								cell.getMemberFromUserObject().clear();
 							}
 							cell.addDim2UserObject(member);
-							cell.setValue(cell.displayDimMsg(orgisplayEnum.getIndex()));
+							cell.setValue(cell.displayDimMsg(orgDisplayEnum.getIndex()));
 						}
 						// 回写新增行的pkid
 						if (startColIndex <= cell.getCol() && endColIndex >= cell.getCol()) {
@@ -757,11 +757,10 @@ public class ExtDataHandleService {
 		EdQueryComInfo edQueryComInfoCwp = createQueryInfo(showNumber, extendInfo, saveComInfo);
 		EdQueryComInfo edQueryComInfoTotal = createQueryInfo(showNumber, extendInfo, saveComInfo);
 		edQueryComInfoTotal.setNeedSum(true);
-		boolean isAttatol = false;
+		boolean isATTotal = false;
 		boolean isRpt = false;
-		Map<String, String> fixDimnum = saveComInfo.getfixedDimension();
 		Map<String, String> fixDim2num = new HashMap<>(16);
-		fixDim2num.putAll(fixDimnum);
+		fixDim2num.putAll(saveComInfo.getfixedDimension());
 		for (String fixDim : ExtDataUtil.fixDims) {
 			String mem = fixDim2num.get(fixDim);
 			if (DimTypesEnum.PROCESS.getNumber().equals(fixDim)) {
@@ -771,7 +770,7 @@ public class ExtDataHandleService {
 				fixDim2num.put(fixDim, "RAdj");
 			} else if (DimTypesEnum.AUDITTRIAL.getNumber().equals(fixDim)) {
 				// 审计线索为ATTotal时，按CWP计算
-				isAttatol = "ATTotal".equals(mem);
+				isATTotal = "ATTotal".equals(mem);
 				edQueryComInfoCwp.addDimFilter(fixDim, new String[]{"CWP"});
 				fixDim2num.put(fixDim, "CWP");
 			} else {
@@ -780,7 +779,7 @@ public class ExtDataHandleService {
 			edQueryComInfoTotal.addDimFilter(fixDim, new String[]{mem});
 		}
 		// 仅流程为Rpt/ERpt且审计线索为ATTotal时才进行cwp计算
-		if (!isAttatol || !isRpt) {
+		if (!isATTotal || !isRpt) {
 			return;
 		}
 		String[] dims = saveComInfo.getDims();
@@ -806,16 +805,16 @@ public class ExtDataHandleService {
 		// The key columns are the model's unique fields limited to the columns shown. When none
 		// remain, all non-numeric columns are used. Entity is always appended last.
 		if (CollectionUtil.isEmpty(uniq)) {
-			uniq = allCols.stream().filter(col -> colsFieldMapped.get(col) == null||!colsFieldMapped.get(col).startsWith(NUMBER_TTPE)).collect(Collectors.toList());
+			uniq = allCols.stream().filter(col -> colsFieldMapped.get(col) == null||!colsFieldMapped.get(col).startsWith(NUMBER_TYPE)).collect(Collectors.toList());
 			uniq.add("Entity");
 		} else {
 			uniq = uniq.stream().filter(col -> allCols.contains(col)).collect(Collectors.toList());
 			if (uniq.isEmpty()) {
-				uniq = allCols.stream().filter(col -> colsFieldMapped.get(col) == null||!colsFieldMapped.get(col).startsWith(NUMBER_TTPE)).collect(Collectors.toList());
+				uniq = allCols.stream().filter(col -> colsFieldMapped.get(col) == null||!colsFieldMapped.get(col).startsWith(NUMBER_TYPE)).collect(Collectors.toList());
 			}
 			uniq.add("Entity");
 		}
-		Set<String> numberCols = allCols.stream().filter(col ->  colsFieldMapped.get(col) != null && colsFieldMapped.get(col).startsWith(NUMBER_TTPE)).collect(Collectors.toSet());
+		Set<String> numberCols = allCols.stream().filter(col ->  colsFieldMapped.get(col) != null && colsFieldMapped.get(col).startsWith(NUMBER_TYPE)).collect(Collectors.toSet());
 		String fixOrg = saveComInfo.getfixedDimension().get("Entity");
 		for (EDRow row : cwpRs.getRows()) {
 			String uniqKey = genKey(colsFieldMapped, uniq, row, fixOrg);
@@ -849,8 +848,8 @@ public class ExtDataHandleService {
 		Map<String, Object> allCol2value = new HashMap<>(16);
 		allCol2value.putAll(fixDim2num);
 		int index = 0;
-		List<String> sorceOrgs = saveComInfo.getSorceOrgs();
-		int size = sorceOrgs.size();
+		List<String> sourceOrgs = saveComInfo.getSorceOrgs();
+		int size = sourceOrgs.size();
 		HashSet<Object> addValues = new HashSet<>(16);
 		HashSet<Object> updateValues = new HashSet<>(16);
 		for (Object[] data : allValues) {
@@ -868,10 +867,10 @@ public class ExtDataHandleService {
 			// that org. key uses the row's source org, matched by position, and falls back to the
 			// fixed entity when none was captured.
 			String cwpKey = genKey(colsFieldMapped, uniq, allCol2value, saveComInfo.getfixedDimension().get("Entity"));
-			String key = size > index ? genKey(colsFieldMapped, uniq, allCol2value, sorceOrgs.get(index) == null? saveComInfo.getfixedDimension().get("Entity"):sorceOrgs.get(index)) : genKey(colsFieldMapped, uniq, allCol2value, saveComInfo.getfixedDimension().get("Entity"));
+			String key = size > index ? genKey(colsFieldMapped, uniq, allCol2value, sourceOrgs.get(index) == null? saveComInfo.getfixedDimension().get("Entity"):sourceOrgs.get(index)) : genKey(colsFieldMapped, uniq, allCol2value, saveComInfo.getfixedDimension().get("Entity"));
 			index++;
 			long id = adjKey2Id.getOrDefault(cwpKey, 0L);
-			int notZeorAdj = 0;
+			int notZeroAdj = 0;
 			for (int i = 0; i < extCols.length; i++) {
 				String extCol = extCols[i];
 				if (numberCols.contains(extCol) && !uniq.contains(extCol)) {
@@ -897,7 +896,7 @@ public class ExtDataHandleService {
 						adjValue = cwpValue.add(adjValue);
 					}
 					if (adjValue.compareTo(BigDecimal.ZERO) != 0) {
-						notZeorAdj++;
+						notZeroAdj++;
 					}
 					// The row array is overwritten in place, so the values held by saveComInfo now
 					// carry adjustments instead of totals.
@@ -905,7 +904,7 @@ public class ExtDataHandleService {
 				}
 			}
 			// A row whose every adjustment is zero writes nothing.
-			if (notZeorAdj == 0) {
+			if (notZeroAdj == 0) {
 				continue;
 			}
 			// A stored CWP row with the same key is updated, otherwise a new row is inserted. The
@@ -937,7 +936,7 @@ public class ExtDataHandleService {
 		String v;
 		for (String uniqCol : uniq) {
 			if (colsFieldMapped.get(uniqCol) != null) {
-				if (colsFieldMapped.get(uniqCol).startsWith(NUMBER_TTPE)) {
+				if (colsFieldMapped.get(uniqCol).startsWith(NUMBER_TYPE)) {
 					v = row.getBigDecimal(uniqCol).stripTrailingZeros().toPlainString();
 				} else {
 					v = row.getString(uniqCol);
@@ -1022,9 +1021,8 @@ public class ExtDataHandleService {
 		service.checkExtDataByExtModel(null, edSaveComInfo, posInfo, sourceOrgs, null, Pair.onePair(new HashSet<>(4), new ArrayList<>(4)));
 		autoDataAgg(edSaveComInfo, posInfo, headSeqExtCols);
 		// 如果整行没输入则删除行数据
-		List<Long> del_pkIds = delIds;
 		// delIds is the caller's list and is changed here.
-		del_pkIds.add((long) 0);
+		delIds.add(0L);
 		Map<Long, Object[]> updateRows = edSaveComInfo.getUpdateValues();
 		// An update row whose values are all null is deleted instead of updated.
 		for (Map.Entry<Long, Object[]> valueRow : updateRows.entrySet()) {
@@ -1035,7 +1033,7 @@ public class ExtDataHandleService {
 				}
 			}
 			if (!isEffectiveRow) {
-				del_pkIds.add(valueRow.getKey());
+				delIds.add(valueRow.getKey());
 			}
 		}
 		EDSaveComInfo edclearComInfo = new EDSaveComInfo(showNumber, extendInfo.getExtGroup(), extendInfo.getExtModelNumber());
@@ -1051,7 +1049,7 @@ public class ExtDataHandleService {
 		}
 		try {
 			// 先删除动态旧行数据
-			ExtDataServiceHelper.deleteDataBySaveInfo(del_pkIds, edclearComInfo);
+			ExtDataServiceHelper.deleteDataBySaveInfo(delIds, edclearComInfo);
 
 			// 批量添加数据
 			ExtDataServiceHelper.saveData(edSaveComInfo);
@@ -1151,11 +1149,11 @@ public class ExtDataHandleService {
 		List<Integer> headMddColIndexs = new ArrayList<>(16);
 		List<Integer> headExtColIndexs = new ArrayList<>(16);
 		Map<Integer, String> headExtColIndexs2col = new HashMap<>(16);
-		Map<String, String> mddDdim2FixMembers = new HashMap<>(16);
+		Map<String, String> mddDim2FixMembers = new HashMap<>(16);
 		Map<String, MultiF7Results> multiF7ValueByExtMems = ExtDataUtil.getMultiF7ValueByExtMems(extCols , edSaveComInfo.getModelId());
 		for (FloatDimInfo floatdim : posInfo.getExtendInfo().getFloatdims()) {
 			if (floatdim.isFixMember()) {
-				mddDdim2FixMembers.put(floatdim.getDimension().getNumber(), floatdim.getMember().getNumber());
+				mddDim2FixMembers.put(floatdim.getDimension().getNumber(), floatdim.getMember().getNumber());
 			}
 		}
 		int sourceOrgIndex = -1;
@@ -1227,16 +1225,16 @@ public class ExtDataHandleService {
                             .getNumber() : "";
 					// A float dimension fixed to one member always saves that member, whatever the
 					// cell shows.
-					if (mddDdim2FixMembers
+					if (mddDim2FixMembers
                             .containsKey(headSeqMddCols.get(headMddColIndexs.indexOf(col)))) {
-						String fixMemNum = mddDdim2FixMembers.get(headSeqMddCols.get(headMddColIndexs.indexOf(col)));
+						String fixMemNum = mddDim2FixMembers.get(headSeqMddCols.get(headMddColIndexs.indexOf(col)));
 						dimValueRow[mddV] = fixMemNum;
 					}
 					mddV++;
 				} else if (sourceOrgIndex == col) {
 					// A source-org cell with no member falls back to the page's fixed entity.
-					String org1 = cell.getMemberFromUserObject() == null || cell.getMemberFromUserObject().isEmpty() ? edSaveComInfo.getfixedDimension().get(DimTypesEnum.ENTITY.getNumber()) :  cell.getMemberFromUserObject().get(0).getNumber();
-					index2sourceOrg.put(i, org1);
+					String sourceOrg = cell.getMemberFromUserObject() == null || cell.getMemberFromUserObject().isEmpty() ? edSaveComInfo.getfixedDimension().get(DimTypesEnum.ENTITY.getNumber()) :  cell.getMemberFromUserObject().get(0).getNumber();
+					index2sourceOrg.put(i, sourceOrg);
 				}
 				// The pk id comes from the first cell in the row that carries extrowpkid. Both
 				// Long and Integer values are accepted.
@@ -1261,7 +1259,7 @@ public class ExtDataHandleService {
 					for (String o : dimValueRow) {
 						String headDim = headSeqMddCols.get(index);
 						index ++;
-						if (!mddDdim2FixMembers.containsKey(headDim) && StringUtils.isNotEmpty(o) && !mddDdim2FixMembers.containsKey(o)) {
+						if (!mddDim2FixMembers.containsKey(headDim) && StringUtils.isNotEmpty(o) && !mddDim2FixMembers.containsKey(o)) {
 							isEffectiveRow = true;
 							break;
 						}
@@ -1436,9 +1434,9 @@ public class ExtDataHandleService {
 	private void checkExtDataByExtModel(List<Object[]> sheetExtRows, EDSaveComInfo edSaveComInfo, PositionInfo posInfo,
 										List<String> sourceOrgs, Map<String, String> dataModelNum2CacheId, Pair<Set<Long>, List<Integer>> del_AddRows) {
         String extModelNum = posInfo.getExtendInfo().getExtModelNumber();
-        QFilter extModelFileter = new QFilter("number", "=", extModelNum);
-        extModelFileter.and(new QFilter("model", "=", edSaveComInfo.getModelId()));
-        DynamicObject dy = QueryServiceHelper.queryOne("bcm_extendsmodel", "id,name", new QFilter[]{extModelFileter});
+        QFilter extModelFilter = new QFilter("number", "=", extModelNum);
+        extModelFilter.and(new QFilter("model", "=", edSaveComInfo.getModelId()));
+        DynamicObject dy = QueryServiceHelper.queryOne("bcm_extendsmodel", "id,name", new QFilter[]{extModelFilter});
         String extModelName = dy.getString("name");
         ExtendsModel extModel = new ExtendsModel(dy.getLong("id"));
         List<FieldEntry> fieldList = extModel.getFieldEntry();
@@ -1657,7 +1655,7 @@ public class ExtDataHandleService {
 		}
 		// The process and currency read here are the ones placed in the fixed dimensions. The
 		// result replaces the currency member in place.
-		String realCurNum = (String) TransMemberUtil.transOrgAndCurbyOrgId(orgSupplier.get_modelId(),
+		String realCurNum = TransMemberUtil.transOrgAndCurbyOrgId(orgSupplier.get_modelId(),
 				orgSupplier.get_mainOrgId(), oriBpNum, oriCurNum, 0, 0).p2;
 		ProcessUtils.getRealProcess(oriBpNum);
 
@@ -1677,11 +1675,11 @@ public class ExtDataHandleService {
 		}
 	}
 
-	private static List<EDRow> getRows(EDResultSet setmap) {
+	private static List<EDRow> getRows(EDResultSet resultSet) {
 		List<EDRow> rows = new ArrayList<>(16);
 		// This consumes the result set, so it cannot be read again afterwards.
-		while (setmap.next()) {
-			rows.add(setmap.getRow());
+		while (resultSet.next()) {
+			rows.add(resultSet.getRow());
 		}
 		return rows;
 	}
@@ -1729,7 +1727,7 @@ public class ExtDataHandleService {
 
 	private void filterOrgOfColls(SpreadManager sm, Map<Long, String> id2Names,
                                   IRelaMembSupplier<String, String> orgSupplier) {
-		OrgRelaMembSupplier orgRelaMembSupplier = ((OrgRelaMembSupplier) orgSupplier);
+		OrgRelaMembSupplier orgRelaMembSupplier = (OrgRelaMembSupplier) orgSupplier;
 		Long id = orgRelaMembSupplier.get_mainOrgId();
 		Long modelId = orgRelaMembSupplier.get_modelId();
 		String modelNum = MemberReader.findModelNumberById(modelId);
@@ -1749,7 +1747,7 @@ public class ExtDataHandleService {
 			EntityVersioningUtil.filterOrgsByMergeStruct(param, orgs);
 			if (orgs.size() > 0) {
 				// When ids repeat, the first name is kept.
-				id2Names.putAll(orgs.stream().collect(Collectors.toMap(k -> k.getLong("id"), v -> v.getString("name"), (k,v)->{return k;})));
+				id2Names.putAll(orgs.stream().collect(Collectors.toMap(k -> k.getLong("id"), v -> v.getString("name"), (k, v) -> k)));
 			}
 		}
 	}
