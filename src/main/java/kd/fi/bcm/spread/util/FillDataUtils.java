@@ -166,9 +166,8 @@ public class FillDataUtils {
         boolean periodIsRC = memberList.stream().anyMatch(
                 e -> e != null && PresetConstant.PERIOD_DIM.equals(e.getDimension().getNumber()));
 
-        String key = memberList.stream().filter(m -> m != null)
+        return memberList.stream().filter(m -> m != null)
                 .map(m -> getNumberForDCTrain(m, periodIsRC)).collect(Collectors.joining("|"));
-        return key;
     }
 
 

@@ -132,7 +132,7 @@ public class SpreadUtils {
     }
 
     public static String transZippedBase64StringExcel2Json(String zippedBase64String){
-        byte[] bs = new byte[0];
+        byte[] bs;
         try {
             bs = zippedBase64String.getBytes(ISO_8859_1);
         } catch (UnsupportedEncodingException e) {
@@ -230,8 +230,7 @@ public class SpreadUtils {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         workbook.save(out, SaveFileFormat.Pdf);
         // The stream wraps a copy of the finished PDF bytes.
-        InputStream stream = new ByteArrayInputStream(out.toByteArray());
-        return stream;
+        return new ByteArrayInputStream(out.toByteArray());
     }
 
     public static ByteArrayOutputStream getByteArrayOutputStream(InputStream stream) {
@@ -318,8 +317,7 @@ public class SpreadUtils {
                 // Activating the sheet marks it active in the JSON, which still holds the whole
                 // workbook.
                 worksheet.activate();
-                String jsonExcel = workbook.toJson();
-                return jsonExcel;
+                return workbook.toJson();
             }
         }
         return "";
